@@ -42,7 +42,7 @@ import roboguice.RoboGuice;
 public class LinodeHttpClient {
 
     private OkHttpClient mHttpClient;
-    private String apiEndPoint = "https://api.quavivia.com/";
+    private String apiEndPoint = System.getProperty("quavivia.api", "https://api.quavivia.com/");
     private Datastore mDatastore;
 
     @Inject
