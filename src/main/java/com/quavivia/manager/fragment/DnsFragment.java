@@ -1,0 +1,78 @@
+package com.quavivia.manager.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quavivia.manager.R;
+import com.quavivia.manager.model.Domain;
+
+/**
+ * The drawer's DNS entry. On tablets the domain list and the chosen domain's records sit side by
+ * side; on phones the list fills the screen and a domain's records take its place, with Back
+ * returning to the list.
+ */
+public class DnsFragment extends Fragment implements DnsListFragment.DnsListener {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The phone's detail sets the title to its domain, so coming back to the list restores it.
+		getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				if (getChildFragmentManager().getBackStackEntryCount() == 0) {
+					getActivity().setTitle(R.string.dns);
+				}
+			}
+		});
+
+		// After recreation the child fragment manager restores the panes itself.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.add(R.id.list_frame, new DnsListFragment());
+			if (isTablet()) {
+				// Without arguments the detail leaves the title alone and waits for setDnsId.
+				ft.add(R.id.detail_frame, new DnsDetailFragment());
+			}
+			ft.commit();
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.list_detail, container, false);
+	}
+
+	/**
+	 * On tablets the list calls this for each selection, with a null domain when the list is
+	 * empty; on phones only for a tapped master domain.
+	 */
+	@Override
+	public void onDomainClick(Domain domain, boolean forceRefresh) {
+		FragmentManager fm = getChildFragmentManager();
+		if (isTablet()) {
+			DnsDetailFragment detail = (DnsDetailFragment) fm.findFragmentById(R.id.detail_frame);
+			detail.setDnsId(domain != null ? domain.DOMAINID : -1, forceRefresh);
+		} else {
+			Bundle args = new Bundle();
+			args.putInt(DnsDetailFragment.EXTRA_ID, domain.DOMAINID);
+			args.putString(DnsDetailFragment.EXTRA_LABEL, domain.DOMAIN);
+			Fragment detail = new DnsDetailFragment();
+			detail.setArguments(args);
+			fm.beginTransaction()
+					.replace(R.id.list_frame, detail)
+					.addToBackStack(null)
+					.commit();
+		}
+	}
+
+	private boolean isTablet() {
+		return getResources().getBoolean(R.bool.is_tablet);
+	}
+}
