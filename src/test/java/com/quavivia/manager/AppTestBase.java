@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import apistub.ApiServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,14 +36,17 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** AsyncTask work runs on a real thread; its result is delivered when the main looper idles. */
+    /**
+     * AsyncTask work runs on a real thread; its result is delivered when the main looper idles.
+     * The looper's clock moves on with each round, so animations and delayed posts run too.
+     */
     protected static void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -252,6 +252,16 @@ public class MainMenuActivity extends RoboActionBarActivity
     }
 
     @Override
+    public void onBackPressed() {
+        // Back first steps back inside the shown fragment (a detail shown in place of its list);
+        // this support library pops only the activity's own back stack.
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        if (current == null || !current.getChildFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     public void onDrawerStateChanged(int newState) {
         mDrawerToggle.onDrawerStateChanged(newState);
     }
