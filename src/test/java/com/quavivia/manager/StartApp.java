@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -59,7 +60,8 @@ public class StartApp extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(png)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
-        System.out.println("Reached " + reached.getClass().getSimpleName() + " (" + reached.getTitle()
+        CharSequence title = ((AppCompatActivity) reached).getSupportActionBar().getTitle();
+        System.out.println("Reached " + reached.getClass().getSimpleName() + " (" + title
                 + "), screenshot " + png.getAbsolutePath());
     }
 }

@@ -43,6 +43,7 @@ public class NbScratchTest extends AppTestBase {
     static Fragment shown(MainMenuActivity a) { return a.getSupportFragmentManager().findFragmentById(R.id.fragment_frame); }
     static Fragment pane(MainMenuActivity a, int id) { return shown(a).getChildFragmentManager().findFragmentById(id); }
     static String rows(ListView l) {
+        log("detail title after load=" + a.getSupportActionBar().getTitle() + " activity title=" + a.getTitle());
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
             View v = l.getAdapter().getView(i, null, l);
@@ -78,10 +79,10 @@ public class NbScratchTest extends AppTestBase {
         log("list rows: " + rows(lv) + " title=" + a.getSupportActionBar().getTitle() + " choice=" + lv.getChoiceMode());
         log("list size " + lv.getWidth() + "x" + lv.getHeight());
         // pull
-        server.toString();
+        instance(com.quavivia.manager.ApiClient.class).updateNodeBalancer(5002, "api-renamed", 5);
         pull(lv);
-        log("after pull, refreshing overlay? " );
-        shadowOf(Looper.getMainLooper()).idle();
+        await("pull reload", () -> rows(lv).contains("api-renamed"));
+        log("after server-side rename + pull: " + rows(lv));
         // tap first
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +95,7 @@ public class NbScratchTest extends AppTestBase {
         log("detail: ipv4=" + ((TextView) d.getView().findViewById(R.id.nodebalancer_address4)).getText()
             + " ipv6=" + ((TextView) d.getView().findViewById(R.id.nodebalancer_address6)).getText()
             + " loc=" + ((TextView) d.getView().findViewById(R.id.nodebalancer_location)).getText());
+        log("detail title after load=" + a.getSupportActionBar().getTitle() + " activity title=" + a.getTitle());
         StringBuilder b = new StringBuilder();
         for (int i = 1; i < dl.getAdapter().getCount() - 1; i++) b.append("[").append(texts(dl.getAdapter().getView(i, null, dl))).append("]");
         log("detail configs: " + b);
@@ -120,5 +122,91 @@ public class NbScratchTest extends AppTestBase {
         ListView lv2 = (ListView) list2.getView().findViewById(android.R.id.list);
         await("list2", () -> lv2.getAdapter().getCount() > 0);
         log("list rows again: " + rows(lv2));
+    }
+
+    static ListView listView(MainMenuActivity a) {
+        NodeBalancerListFragment l = (NodeBalancerListFragment) pane(a, R.id.list_frame);
+        return (ListView) l.getView().findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void phoneAddDeleteEdit() throws Exception {
+        MainMenuActivity a = openNb();
+        ListView lv = listView(a);
+        await("list", () -> lv.getAdapter().getCount() > 0);
+        // add
+        shown(a).getChildFragmentManager().findFragmentById(R.id.list_frame).onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_nodebalancer));
+        AddNodeBalancerActivity add = follow(a, AddNodeBalancerActivity.class);
+        TextView total = (TextView) add.findViewById(R.id.total_cost_label);
+        await("estimate", () -> total.getText().length() > 0);
+        log("add: title=" + add.getTitle() + " estimate(1 month)=" + total.getText() + " dc=" + ((android.widget.Spinner) add.findViewById(R.id.data_center_spinner)).getSelectedItem());
+        android.widget.Spinner pay = (android.widget.Spinner) add.findViewById(R.id.payment_spinner);
+        pay.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        await("estimate2", () -> total.getVisibility() == View.VISIBLE && !total.getText().toString().equals("x"));
+        log("add: estimate(1 year)=" + total.getText() + " vis=" + total.getVisibility());
+        android.widget.Spinner dc = (android.widget.Spinner) add.findViewById(R.id.data_center_spinner);
+        dc.setSelection(2);
+        Fragment addF = add.getSupportFragmentManager().findFragmentById(R.id.content);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_buy));
+        log("confirm: " + dlg());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        await("created", () -> add.isFinishing());
+        await("list 3", () -> lv.getAdapter().getCount() == 3);
+        log("after add list: " + rows(lv));
+        // long press delete the new one
+        int pos = 2;
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
+        log("long press: " + dlg());
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        await("list 2", () -> lv.getAdapter().getCount() == 2);
+        log("after delete: " + rows(lv));
+
+        // edit
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        NodeBalancerDetailFragment d = (NodeBalancerDetailFragment) pane(a, R.id.list_frame);
+        ListView dl = (ListView) d.getView().findViewById(android.R.id.list);
+        await("detail", () -> dl.getAdapter().getCount() > 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        d.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+        NodeBalancerEditActivity edit = follow(a, NodeBalancerEditActivity.class);
+        android.widget.EditText label = (android.widget.EditText) edit.findViewById(R.id.nb_label_field);
+        android.widget.EditText thr = (android.widget.EditText) edit.findViewById(R.id.nb_conn_throttle_field);
+        log("edit: title=" + edit.getTitle() + " label=" + label.getText() + " throttle=" + thr.getText());
+        label.setText("");
+        label.requestFocus(); shadowOf(edit).setCurrentFocus(label);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        shadowOf(Looper.getMainLooper()).idle();
+        log("empty label: error=" + label.getError() + " finishing=" + edit.isFinishing());
+        label.setText("web-front");
+        thr.setText("25");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        await("edit done", () -> edit.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        log("throttle 25: finishing=" + edit.isFinishing() + " dlg=" + dlg());
+        ShadowAlertDialog.reset();
+        thr.setText("10");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        await("edit done2", () -> edit.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        log("throttle 10: finishing=" + edit.isFinishing() + " dlg=" + dlg());
+        await("detail title", () -> "web-front".equals(String.valueOf(a.getSupportActionBar().getTitle())));
+        log("detail title=" + a.getSupportActionBar().getTitle());
+        // delete from edit
+        d.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+        NodeBalancerEditActivity edit2 = follow(a, NodeBalancerEditActivity.class);
+        log("edit2 label=" + ((TextView) edit2.findViewById(R.id.nb_label_field)).getText() + " thr=" + ((TextView) edit2.findViewById(R.id.nb_conn_throttle_field)).getText());
+        edit2.findViewById(R.id.delete_nodebalancer_button).performClick();
+        log("delete confirm: " + dlg());
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        await("deleted", () -> edit2.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        log("after delete from edit: pane=" + pane(a, R.id.list_frame).getClass().getSimpleName() + " title=" + a.getSupportActionBar().getTitle());
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView lv3 = listView(a);
+        await("list", () -> lv3.getAdapter().getCount() > 0);
+        log("after back: " + rows(lv3) + " title=" + a.getSupportActionBar().getTitle());
+        log("server list: " + instance(com.quavivia.manager.ApiClient.class).getNodeBalancers().size());
     }
 }

@@ -86,7 +86,87 @@ public class ScratchLinodesRunTest extends AppTestBase {
         log("after pull with server down: dialog message=" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    @Test public void j3demo() throws Exception { grid("demo", "Demo-pass1"); }
-    @Test public void j3empty() throws Exception { grid("empty", "Empty-pass1"); }
-    @Test @org.robolectric.annotation.Config(qualifiers = "sw600dp") public void j3tablet() throws Exception { grid("metered", "Metered-pass1"); }
+    static String vis(View v) { return v.getVisibility()==View.VISIBLE?"visible":v.getVisibility()==View.GONE?"gone":"invisible"; }
+
+    void add(String user, String pass, boolean tablet) throws Exception {
+        signIn(user, pass);
+        MainMenuActivity a = launch(MainMenuActivity.class);
+        LinodesGridFragment f = (LinodesGridFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        View root = f.getView();
+        await("grid", () -> loaded(root));
+        ListView list = (ListView) root.findViewById(R.id.linodes_grid_view);
+        int before = list.getAdapter().getCount();
+        shadowOf(a).clickMenuItem(R.id.menu_add_linode);
+        android.support.v4.app.FragmentActivity host;
+        AddLinodeFragment add;
+        if (tablet) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            add = (AddLinodeFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+            host = a;
+            log("tablet: dialog fragment=" + add + " showing=" + (add.getDialog() != null && add.getDialog().isShowing()));
+        } else {
+            com.quavivia.manager.activity.AddLinodeActivity act = follow(a, com.quavivia.manager.activity.AddLinodeActivity.class);
+            host = act;
+            add = (AddLinodeFragment) act.getSupportFragmentManager().findFragmentById(R.id.content);
+            log("phone: AddLinodeActivity title=" + act.getTitle());
+        }
+        View form = tablet ? add.getDialog().findViewById(R.id.root_password_field).getRootView() : add.getView();
+        android.widget.Spinner dc = (android.widget.Spinner) form.findViewById(R.id.data_center_spinner);
+        android.widget.Spinner dist = (android.widget.Spinner) form.findViewById(R.id.distribution_spinner);
+        android.widget.Spinner plan = (android.widget.Spinner) form.findViewById(R.id.plan_spinner);
+        android.widget.Spinner pay = (android.widget.Spinner) form.findViewById(R.id.payment_spinner);
+        TextView total = (TextView) form.findViewById(R.id.total_cost_label);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        log("spinners: dc=" + dc.getCount() + " " + dc.getSelectedItem() + ", dist=" + dist.getCount() + " " + dist.getSelectedItem() + ", plan=" + plan.getCount() + " " + plan.getSelectedItem()
+            + ", payment " + vis(pay) + " count=" + pay.getCount() + " sel=" + pay.getSelectedItem() + ", total " + vis(form.findViewById(R.id.total_cost_fl)) + " label " + vis(total) + " text=" + total.getText());
+        await("estimate", () -> total.getVisibility() == View.VISIBLE || form.findViewById(R.id.total_cost_fl).getVisibility() != View.VISIBLE);
+        log("first estimate: " + total.getText());
+        plan.setSelection(2);
+        await("estimate2", () -> { return total.getVisibility() == View.VISIBLE || form.findViewById(R.id.total_cost_fl).getVisibility() != View.VISIBLE; });
+        log("plan -> " + plan.getSelectedItem() + " estimate: " + total.getText());
+        if (pay.getVisibility() == View.VISIBLE) {
+            pay.setSelection(1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            await("estimate3", () -> total.getVisibility() == View.VISIBLE);
+            log("term -> " + pay.getSelectedItem() + " estimate: " + total.getText());
+        }
+        dc.setSelection(1); dist.setSelection(1);
+        TextView pw = (TextView) form.findViewById(R.id.root_password_field);
+        pw.requestFocus();
+        Runnable buy = () -> {
+            if (tablet) add.getDialog().findViewById(android.R.id.button1).performClick();
+            else shadowOf(host).clickMenuItem(R.id.menu_buy);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        };
+        buy.run();
+        log("empty password: field error=" + pw.getError() + " dialog=" + ShadowAlertDialog.getLatestAlertDialog());
+        pw.setText("abcdefg");
+        buy.run();
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        log("weak 'abcdefg': field error=" + pw.getError() + " dialog title=" + shadowOf(d).getTitle() + " msg=" + shadowOf(d).getMessage());
+        d.dismiss();
+        pw.setText("Tr0ub4dor&3");
+        buy.run();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        log("good: dialog title=" + shadowOf(d).getTitle() + " msg=" + shadowOf(d).getMessage());
+        shadowOf(host).setCurrentFocus(pw);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (tablet) await("dismissed", () -> add.getDialog() == null || !add.getDialog().isShowing());
+        else await("finish", () -> host.isFinishing());
+        log("closed; error dialog=" + (ShadowAlertDialog.getLatestAlertDialog() == d ? "none" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        await("grid reload", () -> list.getAdapter().getCount() != before);
+        log("grid now:\n" + describe(list));
+        com.quavivia.manager.model.Linode made = instance(com.quavivia.manager.ApiClient.class).getLinodes().get(2);
+        com.quavivia.manager.model.Linode full = instance(com.quavivia.manager.ApiClient.class).getLinode(made.LINODEID);
+        log("server: new linode " + made.LABEL + " plan=" + made.getPlanId() + " dc=" + made.DATACENTERID + " vendor=" + made.DISTRIBUTIONVENDOR + " configs=" + full.mConfigs + " jobs=" + full.mJobs.size());
+    }
+
+    @Test public void j4phone() throws Exception { add("demo", "Demo-pass1", false); }
+    @Test @org.robolectric.annotation.Config(qualifiers = "sw600dp") public void j4tablet() throws Exception { add("demo", "Demo-pass1", true); }
+    @Test public void j4metered() throws Exception { add("metered", "Metered-pass1", false); }
+
+    public void j3demo() throws Exception { grid("demo", "Demo-pass1"); }
+    public void j3empty() throws Exception { grid("empty", "Empty-pass1"); }
+    public void j3tablet() throws Exception { grid("metered", "Metered-pass1"); }
 }
