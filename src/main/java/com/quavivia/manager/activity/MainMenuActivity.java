@@ -144,7 +144,7 @@ public class MainMenuActivity extends RoboActionBarActivity
         }
 
         mNavigationList.setItemChecked(pos, true);
-        getSupportActionBar().setTitle(mNavAdapter.getItem(pos).getLabelId());
+        setTitle(mNavAdapter.getItem(pos).getLabelId());
     }
 
     @Override
@@ -219,7 +219,7 @@ public class MainMenuActivity extends RoboActionBarActivity
     public void onDrawerOpened(View drawerView) {
         mDrawerToggle.onDrawerOpened(drawerView);
 
-        getSupportActionBar().setTitle(R.string.app_name);
+        setTitle(R.string.app_name);
         supportInvalidateOptionsMenu();
     }
 
@@ -248,7 +248,7 @@ public class MainMenuActivity extends RoboActionBarActivity
             supportInvalidateOptionsMenu();
         }
 
-        getSupportActionBar().setTitle(navItem.getLabelId());
+        setTitle(navItem.getLabelId());
     }
 
     @Override
