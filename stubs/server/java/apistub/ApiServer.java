@@ -871,6 +871,8 @@ public final class ApiServer {
             r.addProperty("PORT", p.num("Port", 1, 65535, integer(r, "PORT")));
             String protocol = str(r, "PROTOCOL");
             r.addProperty("PROTOCOL", p.pick("Protocol", protocol.isEmpty() ? "tcp" : protocol, "tcp", "udp", "tls", "xmpp"));
+            // the name is stored with its protocol (_sip._udp); the app's form shows the service part
+            name = name.replaceFirst("\\._(tcp|udp|tls|xmpp)$", "") + "._" + str(r, "PROTOCOL");
         }
         r.addProperty("TYPE", type);
         r.addProperty("NAME", name);
