@@ -8,8 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
 
 import apistub.ApiServer;
+
+import com.quavivia.manager.activity.MainMenuActivity;
+import com.quavivia.manager.widget.NavigationItem;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -18,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
 
@@ -27,6 +35,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
+        // The support library's LocalBroadcastManager is a static singleton that outlives a test,
+        // and with it the receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = ApiServer.start(0);
         server.useForApp();
     }
@@ -67,6 +78,23 @@ public abstract class AppTestBase {
         datastore.persistApiKey(api.logIn(user, password, null));
         datastore.persistUsername(user);
         api.prefetchLinodeData();
+    }
+
+    /**
+     * Opens the main menu's drawer and taps the entry at the position, as a user does; for an entry
+     * that shows a fragment, waits until the drawer has closed. Robolectric draws no frames, so the
+     * drawer slides a step on each computeScroll() the test makes.
+     */
+    protected static void chooseFromDrawer(MainMenuActivity activity, int position) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        await("drawer open", () -> { drawer.computeScroll(); return drawer.isDrawerOpen(GravityCompat.START); });
+        ListView nav = (ListView) activity.findViewById(R.id.nav_list);
+        nav.performItemClick(nav.getAdapter().getView(position, null, nav), position, position);
+        if (((NavigationItem) nav.getAdapter().getItem(position)).getFragmentName() != null) {
+            await("drawer closed", () -> { drawer.computeScroll(); return !drawer.isDrawerVisible(GravityCompat.START); });
+            drawer.computeScroll(); // the frame after the last step clears the scrim, which takes taps
+        }
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

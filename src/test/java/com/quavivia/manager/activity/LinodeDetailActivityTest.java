@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,11 +31,9 @@ import com.quavivia.manager.fragment.GraphHolderFragment;
 import com.quavivia.manager.fragment.LinodeEditFragment;
 import com.quavivia.manager.widget.LinodesGridRow;
 
-import java.lang.reflect.Field;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,13 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LinodeDetailActivityTest extends AppTestBase {
 
-    /** LocalBroadcastManager's singleton outlives a test, and with it the receivers of earlier tests. */
-    @Before
-    public void forgetEarlierReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static ListView grid(MainMenuActivity activity) {
         View root = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView();

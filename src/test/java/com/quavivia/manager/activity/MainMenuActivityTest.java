@@ -11,9 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
 
 import com.quavivia.manager.AppTestBase;
 import com.quavivia.manager.Datastore;
@@ -43,21 +40,6 @@ public class MainMenuActivityTest extends AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
     }
 
-    /** Robolectric draws no frames, and the drawer slides a step on each frame's computeScroll. */
-    private static boolean settled(DrawerLayout drawer) {
-        drawer.computeScroll();
-        return true;
-    }
-
-    /** Opens the drawer and taps the row at the given position, as a user does. */
-    private static void choose(MainMenuActivity activity, int position) {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        await("drawer open", () -> settled(drawer) && drawer.isDrawerOpen(GravityCompat.START));
-        ListView nav = (ListView) activity.findViewById(R.id.nav_list);
-        nav.performItemClick(nav.getAdapter().getView(position, null, nav), position, position);
-    }
-
     @Test
     public void eachDrawerEntrySwapsTheContentAndTitleOnceTheDrawerHasClosed() {
         MainMenuActivity activity = launch(MainMenuActivity.class);
@@ -71,12 +53,10 @@ public class MainMenuActivityTest extends AppTestBase {
                 {5, AccountFragment.class, R.string.account},
                 {6, AboutFragment.class, R.string.about},
                 {0, LinodesGridFragment.class, R.string.linodes}};
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         for (Object[] entry : entries) {
-            choose(activity, (Integer) entry[0]);
+            chooseFromDrawer(activity, (Integer) entry[0]);
             Class<?> expected = (Class<?>) entry[1];
-            await(expected.getSimpleName(), () -> settled(drawer) && !drawer.isDrawerVisible(GravityCompat.START)
-                    && expected.isInstance(shown(activity)));
+            await(expected.getSimpleName(), () -> expected.isInstance(shown(activity)));
             assertEquals(activity.getString((Integer) entry[2]), activity.getSupportActionBar().getTitle());
         }
     }
@@ -84,7 +64,7 @@ public class MainMenuActivityTest extends AppTestBase {
     @Test
     public void logOutAsksThenClearsTheKeyAndReturnsToSignIn() {
         MainMenuActivity activity = launch(MainMenuActivity.class);
-        choose(activity, 7);
+        chooseFromDrawer(activity, 7);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.confirm_logout_title), shadowOf(confirm).getTitle().toString());
         assertFalse(activity.isFinishing());

@@ -9,10 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavivia.manager.AppTestBase;
@@ -34,12 +31,8 @@ public class AboutFragmentTest extends AppTestBase {
     private static MainMenuActivity openAbout() throws Exception {
         signIn("demo", "Demo-pass1");
         MainMenuActivity activity = launch(MainMenuActivity.class);
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        await("drawer open", () -> { drawer.computeScroll(); return drawer.isDrawerOpen(GravityCompat.START); });
-        ListView nav = (ListView) activity.findViewById(R.id.nav_list);
-        nav.performItemClick(null, 6, 6);
-        await("about", () -> { drawer.computeScroll(); return activity.findViewById(R.id.version_view) != null; });
+        chooseFromDrawer(activity, 6);
+        await("about", () -> activity.findViewById(R.id.version_view) != null);
         return activity;
     }
 

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,13 +38,9 @@ public class AccountFragmentTest extends AppTestBase {
     private static MainMenuActivity openAccount(String user, String password) throws Exception {
         signIn(user, password);
         MainMenuActivity activity = launch(MainMenuActivity.class);
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        await("drawer open", () -> { drawer.computeScroll(); return drawer.isDrawerOpen(GravityCompat.START); });
-        ListView nav = (ListView) activity.findViewById(R.id.nav_list);
-        nav.performItemClick(null, 5, 5);
-        await("balance", () -> { drawer.computeScroll(); return activity.findViewById(R.id.account_balance) != null
-                && balance(activity).getText().length() > 0; });
+        chooseFromDrawer(activity, 5);
+        await("balance", () -> activity.findViewById(R.id.account_balance) != null
+                && balance(activity).getText().length() > 0);
         return activity;
     }
 

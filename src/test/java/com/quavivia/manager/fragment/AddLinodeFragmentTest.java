@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,10 +22,8 @@ import com.quavivia.manager.activity.MainMenuActivity;
 import com.quavivia.manager.model.Linode;
 import com.quavivia.manager.widget.LinodesGridRow;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,13 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AddLinodeFragmentTest extends AppTestBase {
 
-    /** LocalBroadcastManager's singleton outlives a test, and with it the receivers of earlier tests. */
-    @Before
-    public void forgetEarlierReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static ListView grid(MainMenuActivity activity) {
         View root = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView();

@@ -15,8 +15,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,15 +69,10 @@ public class DnsFragmentTest extends AppTestBase {
         ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
         OPEN.add(menu);
         MainMenuActivity activity = menu.get();
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        await("drawer", () -> { drawer.computeScroll(); return drawer.isDrawerOpen(GravityCompat.START); });
-        ListView nav = (ListView) activity.findViewById(R.id.nav_list);
-        nav.performItemClick(nav.getAdapter().getView(2, null, nav), 2, 2);
-        await("domains", () -> { drawer.computeScroll(); return !drawer.isDrawerVisible(GravityCompat.START)
-                && activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof DnsFragment
+        chooseFromDrawer(activity, 2);
+        await("domains", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof DnsFragment
                 && pane(activity, R.id.list_frame) instanceof DnsListFragment
-                && pane(activity, R.id.list_frame).getView().findViewById(R.id.loading_overlay).getVisibility() != View.VISIBLE; });
+                && pane(activity, R.id.list_frame).getView().findViewById(R.id.loading_overlay).getVisibility() != View.VISIBLE);
         return activity;
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,16 +26,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest extends AppTestBase {
 
-    /** Signs in and picks the drawer's Library entry (Robolectric slides the drawer only on computeScroll). */
+    /** Signs in and picks the drawer's Library entry. */
     private static MainMenuActivity openLibrary() throws Exception {
         signIn("demo", "Demo-pass1");
         MainMenuActivity activity = launch(MainMenuActivity.class);
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        await("drawer open", () -> { drawer.computeScroll(); return drawer.isDrawerOpen(GravityCompat.START); });
-        ListView nav = (ListView) activity.findViewById(R.id.nav_list);
-        nav.performItemClick(null, 3, 3);
-        await("library", () -> { drawer.computeScroll(); return activity.findViewById(android.R.id.list) != null; });
+        chooseFromDrawer(activity, 3);
+        await("library", () -> activity.findViewById(android.R.id.list) != null);
         return activity;
     }
 

@@ -20,11 +20,9 @@ import com.quavivia.manager.R;
 import com.quavivia.manager.activity.MainMenuActivity;
 import com.quavivia.manager.widget.LinodesGridRow;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LinodesGridFragmentTest extends AppTestBase {
 
-    /** LocalBroadcastManager's singleton outlives a test, and with it the receivers of earlier tests. */
-    @Before
-    public void forgetEarlierReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static View gridScreen(MainMenuActivity activity) {
         View root = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView();

@@ -40,8 +40,8 @@ public class NodeBalancerConfigDetailFragmentTest extends AppTestBase {
     private NodeBalancerDetailFragment detail;
 
     @Before
-    public void setUp() throws Exception {
-        NodeBalancersFragmentTest.freshBroadcastManagerAndSignIn();
+    public void signInDemo() throws Exception {
+        signIn("demo", "Demo-pass1");
     }
 
     /** Opens api-balancer (config 6003 on port 8080 with nodes api1 UP and api2 DOWN) on a phone. */

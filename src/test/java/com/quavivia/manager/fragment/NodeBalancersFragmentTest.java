@@ -12,9 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +29,6 @@ import com.quavivia.manager.activity.MainMenuActivity;
 import com.quavivia.manager.activity.NodeBalancerEditActivity;
 import com.quavivia.manager.model.NodeBalancer;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,28 +41,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NodeBalancersFragmentTest extends AppTestBase {
 
-    /** Its one static instance would pass this test's broadcasts to earlier tests' fragments. */
-    static void freshBroadcastManagerAndSignIn() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        signIn("demo", "Demo-pass1");
-    }
-
     @Before
-    public void setUp() throws Exception {
-        freshBroadcastManagerAndSignIn();
+    public void signInDemo() throws Exception {
+        signIn("demo", "Demo-pass1");
     }
 
     /** Launches the main menu and chooses the drawer's NodeBalancers entry. */
     static MainMenuActivity openNodeBalancers() {
         MainMenuActivity activity = launch(MainMenuActivity.class);
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        await("drawer open", () -> { drawer.computeScroll(); return drawer.isDrawerOpen(GravityCompat.START); });
-        ListView nav = (ListView) activity.findViewById(R.id.nav_list);
-        nav.performItemClick(nav.getAdapter().getView(1, null, nav), 1, 1);
-        await("NodeBalancers", () -> { drawer.computeScroll(); return shown(activity) instanceof NodeBalancersFragment; });
+        chooseFromDrawer(activity, 1);
+        await("NodeBalancers", () -> shown(activity) instanceof NodeBalancersFragment);
         await("list", () -> list(activity).getAdapter().getCount() > 0);
         return activity;
     }
