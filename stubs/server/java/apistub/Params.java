@@ -1,3 +1,4 @@
+// Part of the API server stand-in (see ApiServer): the request parameters and their checks.
 package apistub;
 
 import java.util.LinkedHashMap;

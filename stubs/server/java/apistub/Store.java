@@ -1,3 +1,4 @@
+// Part of the API server stand-in (see ApiServer): the in-memory accounts loaded from seed.json.
 package apistub;
 
 import com.google.gson.JsonElement;
