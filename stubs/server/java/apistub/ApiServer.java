@@ -30,8 +30,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -160,30 +159,8 @@ public final class ApiServer {
         return params;
     }
 
-    /**
-     * Percent-decodes a form field as UTF-8, which single calls are sent in; a field that is not
-     * valid UTF-8 is read as ISO-8859-1, the default charset the batch form is encoded in.
-     */
     private static String decode(String s) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '+') {
-                bytes.write(' ');
-            } else if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0
-                    && Character.digit(s.charAt(i + 2), 16) >= 0) {
-                bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else {
-                bytes.write(c);
-            }
-        }
-        byte[] raw = bytes.toByteArray();
-        try {
-            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(raw)).toString();
-        } catch (CharacterCodingException e) {
-            return new String(raw, StandardCharsets.ISO_8859_1);
-        }
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     // ---- API envelope and dispatcher ----

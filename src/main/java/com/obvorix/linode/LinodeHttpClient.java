@@ -89,8 +89,7 @@ public class LinodeHttpClient {
             params.put(o);
         }
         nameValuePairs.add(new BasicNameValuePair("api_requestArray", params.toString()));
-        // Unlike the single call, this form entity is built without an explicit UTF-8 charset.
-        String responseString = post(new UrlEncodedFormEntity(nameValuePairs));
+        String responseString = post(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         List<LinodeResponse> responseList = new ArrayList<LinodeResponse>();
         // The reply is either an array with one response per request or a single object, which
         // then becomes the only element of the list.

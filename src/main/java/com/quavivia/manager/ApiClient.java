@@ -861,14 +861,13 @@ public class ApiClient {
 			throw new LinodeException(e);
 		}
 	}
-	public int payBalance() throws LinodeException {
+	public double payBalance() throws LinodeException {
 		try {
 			LinodeResponse res = mLinodeHttp.execute(mDatastore.getApiKey(),
 					API_ACTION.ACCOUNT_PAYBALANCE);
 			JSONObject o = res.getDataAsJSONObject();
-			// CHARGED is read as an int, so a fractional amount in the response would throw and be
-			// wrapped.
-			return o.getInt("CHARGED");
+			// CHARGED is a dollar amount and may have cents, e.g. 0.60.
+			return o.getDouble("CHARGED");
 		} catch (LinodeException e) {
 			throw e;
 		} catch (Exception e) {

@@ -104,20 +104,20 @@ public class AccountFragment extends RoboFragment {
 	 * Static with the fragment passed in, so the task holds no implicit reference to the fragment;
 	 * isCallerValid is checked before the views are touched.
 	 */
-	private static class PayBalanceTask extends BaseTask<AccountFragment, Integer> {
+	private static class PayBalanceTask extends BaseTask<AccountFragment, Double> {
 
 		public PayBalanceTask(AccountFragment context) {
 			super(context, context.getActivity());
 		}
 
 		@Override
-		protected Integer exceptionalLabor() throws LinodeException {
+		protected Double exceptionalLabor() throws LinodeException {
 
 			return mApiClient.payBalance();
 		}
 
 		@Override
-		protected void onComplete(AccountFragment context, Integer result, LinodeException exception) {
+		protected void onComplete(AccountFragment context, Double result, LinodeException exception) {
 			if (isCallerValid(context)) {
 
 				AnimationHelper.fadeOutFast(context.mLoadingOverlay);
@@ -167,7 +167,7 @@ public class AccountFragment extends RoboFragment {
 					// credit shows as a positive amount; -5 becomes 5.
 					if (result.BALANCE <= 0) {
 
-						result.BALANCE *= -1;
+						result.BALANCE = Math.abs(result.BALANCE);
 						context.mBalanceView.setTextColor(res.getColor(R.color.text_color_green));
 						AnimationHelper.fadeOutFast(context.mPayBalanceButton);
 

@@ -353,8 +353,10 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// Headers are clickable rows too. A header click opens the record screen with the stub
-			// serialized as the resource.
+			// Only real records (type 1) open the record screen; a header's Add button adds records.
+			if (getItemViewType(position) != 1) {
+				return;
+			}
 			DomainResource item = mData.get(position);
 			Bundle args = new Bundle();
 			args.putString("DomainRecordFragment.Type", item.TYPE);

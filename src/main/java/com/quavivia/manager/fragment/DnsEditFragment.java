@@ -72,7 +72,7 @@ public class DnsEditFragment extends BaseResponsiveDialogFragment {
 		outState.putInt(EXTRA_ID, mId);
 		outState.putString(EXTRA_DOMAIN, mDomainField.getText().toString());
 		outState.putString(EXTRA_SOA, mSoaEmailField.getText().toString());
-		outState.putInt(EXTRA_STATUS, mStatusSpinner.getSelectedItemPosition());
+		outState.putInt(EXTRA_STATUS, mDefaultStatus == 3 ? 3 : mStatusSpinner.getSelectedItemPosition());
 		outState.putString(EXTRA_GROUP, mDisplayGroupField.getText().toString());
 		outState.putBoolean(EXTRA_IS_MASTER, mIsMaster);
 		outState.putString(EXTRA_MASTERS, mMastersField.getText().toString());

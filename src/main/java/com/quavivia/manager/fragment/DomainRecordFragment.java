@@ -17,6 +17,7 @@ import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
 import com.quavivia.manager.model.DomainResource;
 import com.quavivia.manager.util.DialogHelper;
+import com.quavivia.manager.util.TextFormatHelper;
 import com.quavivia.manager.widget.SimpleSpinnerAdapter;
 import com.obvorix.linode.LinodeException;
 
@@ -296,9 +297,7 @@ public class DomainRecordFragment extends BaseResponsiveDialogFragment {
                     mPriorityField.requestFocus();
                     return false;
                 }
-                // Parsing assumes the field holds only digits; a value too large for an int would
-                // throw here instead of failing the range check.
-                int priority = Integer.parseInt(mPriorityField.getText().toString());
+                int priority = TextFormatHelper.parseDigits(mPriorityField.getText().toString());
                 if (priority < 0 || priority > 255) {
                     mPriorityField.setError("Priority must be a value between 0 and 255.");
                     mPriorityField.requestFocus();
@@ -354,7 +353,7 @@ public class DomainRecordFragment extends BaseResponsiveDialogFragment {
                     mPriorityField.requestFocus();
                     return false;
                 }
-                int priorityInt = Integer.parseInt(mPriorityField.getText().toString());
+                int priorityInt = TextFormatHelper.parseDigits(mPriorityField.getText().toString());
                 if (priorityInt < 0 || priorityInt > 255) {
                     mPriorityField.setError("Priority must be a value between 0 and 255.");
                     mPriorityField.requestFocus();
@@ -365,7 +364,7 @@ public class DomainRecordFragment extends BaseResponsiveDialogFragment {
                     mWeightField.requestFocus();
                     return false;
                 }
-                int weightInt = Integer.parseInt(mWeightField.getText().toString());
+                int weightInt = TextFormatHelper.parseDigits(mWeightField.getText().toString());
                 if (weightInt < 0 || weightInt > 255) {
                     mWeightField.setError("Weight must be a value between 0 and 255.");
                     mWeightField.requestFocus();
@@ -376,7 +375,7 @@ public class DomainRecordFragment extends BaseResponsiveDialogFragment {
                     mPortField.requestFocus();
                     return false;
                 }
-                int portInt = Integer.parseInt(mPortField.getText().toString());
+                int portInt = TextFormatHelper.parseDigits(mPortField.getText().toString());
                 // Port 0 is rejected, unlike priority and weight, which accept 0.
                 if (portInt < 1 || portInt > 65535) {
                     mPortField.setError("Port must be a value between 1 and 65535.");

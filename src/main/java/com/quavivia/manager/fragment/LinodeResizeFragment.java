@@ -169,10 +169,12 @@ public class LinodeResizeFragment extends RoboDialogFragment implements AdapterV
 				biggerPlans));
 
 		// Selects the first bigger plan and asks for its estimate at once. If no plan is bigger,
-		// the list is empty and onItemClick would fail on getItem(0) in non-metered accounts.
-		mPlanListView.setItemChecked(0, true);
+		// the list stays empty and nothing is selected.
 		mPlanListView.setOnItemClickListener(this);
-		onItemClick(mPlanListView, null, 0, 0l);
+		if (!biggerPlans.isEmpty()) {
+			mPlanListView.setItemChecked(0, true);
+			onItemClick(mPlanListView, null, 0, 0l);
+		}
 	}
 
 	@Override
@@ -235,6 +237,10 @@ public class LinodeResizeFragment extends RoboDialogFragment implements AdapterV
 	}
 
 	private void confirmResize() {
+		// With no bigger plan there is nothing to buy.
+		if (mPlanListView.getAdapter().isEmpty()) {
+			return;
+		}
 		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.confirm_resize)
 				.setMessage(accountIsMetered() ?
@@ -248,7 +254,7 @@ public class LinodeResizeFragment extends RoboDialogFragment implements AdapterV
 							mPositiveButton.setEnabled(false);
 						}
 						// Uses the checked row, not the last clicked one. setUpView checks row 0,
-						// so a position exists when the list has items.
+						// and confirmResize returns early when the list is empty.
 						LinodePlan plan = (LinodePlan) mPlanListView.getAdapter().getItem(
 								mPlanListView.getCheckedItemPosition());
 						new ResizeTask(LinodeResizeFragment.this,

@@ -37,6 +37,7 @@ import com.quavivia.manager.animation.AnimationHelper;
 import com.quavivia.manager.model.Node;
 import com.quavivia.manager.model.NodeBalancerConfig;
 import com.quavivia.manager.util.DialogHelper;
+import com.quavivia.manager.util.TextFormatHelper;
 import com.quavivia.manager.widget.NodeView;
 import com.quavivia.manager.widget.SimpleSpinnerAdapter;
 import com.obvorix.linode.LinodeException;
@@ -572,7 +573,7 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
     if (mPortField.length() == 0) {
       throw new InvalidFormDataException(mPortField, "Please enter a port.");
     }
-    int port = Integer.parseInt(mPortField.getText().toString());
+    int port = TextFormatHelper.parseDigits(mPortField.getText().toString());
     if (port < 1 || port > 65534) {
       throw new InvalidFormDataException(mPortField, "Port must be a value between 1 and 65534.");
     }
@@ -580,21 +581,21 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
     if (mCheckIntervalField.length() == 0) {
       throw new InvalidFormDataException(mCheckIntervalField, "Please enter a value for Check Interval.");
     }
-    int checkInterval = Integer.parseInt(mCheckIntervalField.getText().toString());
+    int checkInterval = TextFormatHelper.parseDigits(mCheckIntervalField.getText().toString());
     if (checkInterval < 2 || checkInterval > 3600) {
       throw new InvalidFormDataException(mCheckIntervalField, "Check Interval must be a value between 2 and 3600.");
     }
     if (mCheckTimeoutField.length() == 0) {
       throw new InvalidFormDataException(mCheckTimeoutField, "Please enter a value for Check Timeout.");
     }
-    int checkTimeout = Integer.parseInt(mCheckTimeoutField.getText().toString());
+    int checkTimeout = TextFormatHelper.parseDigits(mCheckTimeoutField.getText().toString());
     if (checkTimeout < 1 || checkTimeout > 30) {
       throw new InvalidFormDataException(mCheckTimeoutField, "Check Timeout must be a value between 1 and 30.");
     }
     if (mCheckAttemptsField.length() == 0) {
       throw new InvalidFormDataException(mCheckAttemptsField, "Please enter a value for Check Attempts.");
     }
-    int checkAttempts = Integer.parseInt(mCheckAttemptsField.getText().toString());
+    int checkAttempts = TextFormatHelper.parseDigits(mCheckAttemptsField.getText().toString());
     if (checkAttempts < 1 || checkAttempts > 30) {
       throw new InvalidFormDataException(mCheckAttemptsField, "Check Attempts must be a value between 1 and 30.");
     }
@@ -693,6 +694,7 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
           config.CHECK_ATTEMPTS = mCheckAttempts;
           config.CHECK_PATH = mCheckPath;
           config.CHECK_BODY = mCheckBody;
+          config.mNodes = new ArrayList<Node>();
           caller.mConfig = config;
           // Switches to edit mode: later saves run UpdateConfigTask, and the title and delete
           // controls treat the config as existing.

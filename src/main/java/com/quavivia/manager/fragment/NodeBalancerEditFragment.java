@@ -80,9 +80,11 @@ public class NodeBalancerEditFragment extends BaseResponsiveDialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt(EXTRA_ID, mId);
 		outState.putString(EXTRA_LABEL, mLabelField.getText().toString());
-		// The throttle field is parsed as an int, so it must hold digits here; an empty field at
-		// save time makes parseInt throw.
-		outState.putInt(EXTRA_CONN_THROTTLE, Integer.parseInt(mThrottleField.getText().toString()));
+		// An empty throttle field is left out; the field restores its own empty text, which the
+		// save check still reports.
+		if (mThrottleField.length() > 0) {
+			outState.putInt(EXTRA_CONN_THROTTLE, Integer.parseInt(mThrottleField.getText().toString()));
+		}
 		super.onSaveInstanceState(outState);
 	}
 

@@ -20,6 +20,7 @@ import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
 import com.quavivia.manager.model.Node;
 import com.quavivia.manager.util.DialogHelper;
+import com.quavivia.manager.util.TextFormatHelper;
 import com.quavivia.manager.widget.SimpleSpinnerAdapter;
 import com.obvorix.linode.LinodeException;
 
@@ -171,9 +172,8 @@ public class NodeEditFragment extends BaseResponsiveDialogFragment {
     }
 
     /**
-     * Validates the fields in order and stops at the first error, focusing that field. A weight
-     * that is not numeric, or too large for an int, makes parseInt throw and is not caught here.
-     * The address is only checked for being non-empty.
+     * Validates the fields in order and stops at the first error, focusing that field. The
+     * address is only checked for being non-empty.
      */
     private void saveNode() {
         if (mLabelField.length() == 0) {
@@ -195,7 +195,7 @@ public class NodeEditFragment extends BaseResponsiveDialogFragment {
             mWeightField.requestFocus();
             return;
         }
-        int weight = Integer.parseInt(mWeightField.getText().toString());
+        int weight = TextFormatHelper.parseDigits(mWeightField.getText().toString());
         if (weight < 1 || weight > 255) {
             mWeightField.setError("Weight must be a value between 1 and 255.");
             mWeightField.requestFocus();

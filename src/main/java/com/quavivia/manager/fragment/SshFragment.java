@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.util.TextFormatHelper;
 import com.quavivia.manager.widget.SimpleSpinnerAdapter;
 
 import java.util.ArrayList;
@@ -91,9 +92,8 @@ public class SshFragment extends BaseResponsiveDialogFragment {
             return;
         }
 
-        // Non-numeric text, or text too large for an int, makes parseInt throw here. Otherwise the
-        // port must be 1..65535.
-        int portInt = Integer.parseInt(port);
+        // The port must be 1..65535.
+        int portInt = TextFormatHelper.parseDigits(port);
         if (portInt < 1 || portInt > 65535) {
             mPortField.setError("Port must be a value between 1 and 65535.");
             mPortField.requestFocus();

@@ -21,5 +21,17 @@ public class TextFormatHelper {
 	public static String formatToDollarString(long value) {
 		return DOLLAR_FORMAT.format(value);
 	}
+
+	/**
+	 * Reads a number field's digits. Digits too many for an int read as Integer.MAX_VALUE, so a
+	 * range check rejects them like any other value that is too large.
+	 */
+	public static int parseDigits(String digits) {
+		try {
+			return Integer.parseInt(digits);
+		} catch (NumberFormatException e) {
+			return Integer.MAX_VALUE;
+		}
+	}
 	
 }

@@ -2,6 +2,7 @@ package com.quavivia.manager.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
 
 import com.quavivia.manager.AppTestBase;
 import com.quavivia.manager.Datastore;
@@ -62,6 +68,24 @@ public class MainMenuActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theActionBarsDrawerButtonOpensAndClosesTheDrawer() {
+        MainMenuActivity activity = launch(MainMenuActivity.class);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        Toolbar bar = (Toolbar) activity.findViewById(R.id.action_bar);
+        ImageButton button = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) button = (ImageButton) bar.getChildAt(i);
+        }
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertNotNull(button.getDrawable());
+
+        button.performClick();
+        await("drawer open", () -> { drawer.computeScroll(); return drawer.isDrawerOpen(GravityCompat.START); });
+        button.performClick();
+        await("drawer closed", () -> { drawer.computeScroll(); return !drawer.isDrawerVisible(GravityCompat.START); });
+    }
+
+    @Test
     public void logOutAsksThenClearsTheKeyAndReturnsToSignIn() {
         MainMenuActivity activity = launch(MainMenuActivity.class);
         chooseFromDrawer(activity, 7);
@@ -77,6 +101,6 @@ public class MainMenuActivityTest extends AppTestBase {
         Intent next = shadowOf(activity).peekNextStartedActivity();
         assertFalse(next.getBooleanExtra(LoginActivity.EXTRA_IS_FIRST_LAUNCH, true));
         LoginActivity login = follow(activity, LoginActivity.class);
-        assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.login_fields_wrapper).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_fields_wrapper).getVisibility());
     }
 }
