@@ -1,14 +1,20 @@
 package com.quavivia.manager.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.quavivia.manager.R;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Domain;
 
 /**
@@ -18,9 +24,24 @@ import com.quavivia.manager.model.Domain;
  */
 public class DnsFragment extends Fragment implements DnsListFragment.DnsListener {
 
+	// The id of a domain deleted while this screen was in the background, or -1.
+	private int mDeletedId = -1;
+
+	private BroadcastReceiver mDeletedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mDeletedId = intent.getIntExtra(Broadcast.EXTRA_DNS_ID, -1);
+			if (isResumed()) {
+				closeDeletedDetail();
+			}
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDeletedReceiver,
+				new IntentFilter(Broadcast.ACTION_DNS_DELETED));
 
 		// The phone's detail sets the title to its domain, so coming back to the list restores it.
 		getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -42,6 +63,30 @@ public class DnsFragment extends Fragment implements DnsListFragment.DnsListener
 			}
 			ft.commit();
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		closeDeletedDetail();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDeletedReceiver);
+	}
+
+	/**
+	 * On phones the detail stands in the list's place; once its domain is deleted, Back to the
+	 * list is taken for the user. The back stack can change only while this screen is resumed.
+	 */
+	private void closeDeletedDetail() {
+		Fragment shown = getChildFragmentManager().findFragmentById(R.id.list_frame);
+		if (shown instanceof DnsDetailFragment && shown.getArguments().getInt(DnsDetailFragment.EXTRA_ID) == mDeletedId) {
+			getChildFragmentManager().popBackStack();
+		}
+		mDeletedId = -1;
 	}
 
 	@Override

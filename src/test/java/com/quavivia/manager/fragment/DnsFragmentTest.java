@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -344,12 +345,15 @@ public class DnsFragmentTest extends AppTestBase {
 
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
         DnsEditActivity delete = follow(activity, DnsEditActivity.class);
+        OPEN.get(0).pause().saveInstanceState(new Bundle()).stop(); // the edit screen covers the menu
         delete.findViewById(R.id.delete_domain_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         await("deleted", delete::isFinishing);
         assertEquals(null, domain("client-shop.com"));
-        activity.onBackPressed();
+        OPEN.get(0).restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pane(activity, R.id.list_frame) instanceof DnsListFragment);
+        assertEquals(activity.getString(R.string.dns), activity.getSupportActionBar().getTitle());
         await("list", () -> rows(list(activity, R.id.list_frame)).equals("example.com >, Clients example.org"));
     }
 

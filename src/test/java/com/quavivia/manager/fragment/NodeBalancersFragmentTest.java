@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -34,7 +35,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,9 +49,12 @@ public class NodeBalancersFragmentTest extends AppTestBase {
         signIn("demo", "Demo-pass1");
     }
 
+    private static ActivityController<MainMenuActivity> menu;
+
     /** Launches the main menu and chooses the drawer's NodeBalancers entry. */
     static MainMenuActivity openNodeBalancers() {
-        MainMenuActivity activity = launch(MainMenuActivity.class);
+        menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        MainMenuActivity activity = menu.get();
         chooseFromDrawer(activity, 1);
         await("NodeBalancers", () -> shown(activity) instanceof NodeBalancersFragment);
         await("list", () -> list(activity).getAdapter().getCount() > 0);
@@ -228,11 +234,14 @@ public class NodeBalancersFragmentTest extends AppTestBase {
 
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
         NodeBalancerEditActivity again = follow(activity, NodeBalancerEditActivity.class);
+        menu.pause().saveInstanceState(new Bundle()).stop(); // the edit screen covers the menu
         again.findViewById(R.id.delete_nodebalancer_button).performClick();
         confirm();
         await("deleted", () -> again.isFinishing());
-        activity.onBackPressed();
+        menu.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pane(activity, R.id.list_frame) instanceof NodeBalancerListFragment);
+        assertEquals(activity.getString(R.string.nodebalancers), activity.getSupportActionBar().getTitle());
         await("list", () -> labels(activity).equals("api-balancer;|"));
     }
 
