@@ -45,8 +45,10 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -71,6 +73,7 @@ public final class ApiServer {
     /** All state; every request runs under its lock, so requests from several threads are safe. */
     private final Store store = Store.load();
     private final byte[] sitemap;
+    private final Map<Integer, String> consoleTokens = new ConcurrentHashMap<>();
 
     private ApiServer(int port) throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream("sitemap.json")) {
@@ -238,7 +241,7 @@ public final class ApiServer {
             case "linode.delete" -> linodeDelete(a, p);
             case "linode.resize" -> linodeResize(a, p);
             case "linode.boot", "linode.reboot", "linode.shutdown" -> power(a, p, action);
-            case "linode.webconsoletoken" -> obj("LinodeID", id(linode(a, p), "LINODEID"), "WEBCONSOLETOKEN", randomKey(32));
+            case "linode.webconsoletoken" -> consoleToken(a, p);
             case "linode.config.list" -> configList(a, p);
             case "linode.config.create" -> configCreate(a, p);
             case "linode.disk.create" -> diskCreate(a, p);
@@ -375,6 +378,18 @@ public final class ApiServer {
     }
 
     // ---- linodes ----
+
+    private JsonObject consoleToken(Account a, Params p) {
+        int linodeId = id(linode(a, p), "LINODEID");
+        String token = randomKey(32);
+        consoleTokens.put(linodeId, token);
+        return obj("LinodeID", linodeId, "WEBCONSOLETOKEN", token);
+    }
+
+    /** The last console token issued for the linode, or null. */
+    public String issuedConsoleToken(int linodeId) {
+        return consoleTokens.get(linodeId);
+    }
 
     private JsonObject linode(Account a, Params p) {
         return row(a, "linodes", p.id("LinodeID"));

@@ -75,7 +75,6 @@ public class ApiClient {
 	private static final String DOMAIN_ID = "DomainID";
 	private static final String EXPIRES = "expires";
 	private static final String GRAPH = "graph";
-	private static final String GRAPH_ENDPOINT_KEY = "quavivia.stats";
 	private static final String GRAPH_ENDPOINT = "https://stats.quavivia.com/iphone_v2.pl";
 	private static final String HEIGHT = "height";
 	private static final String KERNEL_ID = "KernelID";
@@ -892,7 +891,7 @@ public class ApiClient {
 			// The graph endpoint takes the API key as an ordinary query argument, alongside size,
 			// target and span. Graph type and span are expected to be one of the GRAPH_TYPE_* and
 			// SPAN_* constants.
-			stream = mLinodeHttp.getStreamFromUrl(System.getProperty(GRAPH_ENDPOINT_KEY, GRAPH_ENDPOINT),
+			stream = mLinodeHttp.getStreamFromUrl(System.getProperty("quavivia.stats", GRAPH_ENDPOINT),
 					makeArg(API_KEY, mDatastore.getApiKey()), makeArg(WIDTH, width),
 					makeArg(HEIGHT, height), makeArg(LINODE, linodeId), makeArg(GRAPH, graphType),
 					makeArg(SPAN, span));
@@ -915,7 +914,7 @@ public class ApiClient {
 		try {
 			// This is the same endpoint as the Linode graph, but the target is selected by nbid
 			// instead of linode.
-			stream = mLinodeHttp.getStreamFromUrl(System.getProperty(GRAPH_ENDPOINT_KEY, GRAPH_ENDPOINT),
+			stream = mLinodeHttp.getStreamFromUrl(System.getProperty("quavivia.stats", GRAPH_ENDPOINT),
 					makeArg(API_KEY, mDatastore.getApiKey()), makeArg(WIDTH, width),
 					makeArg(HEIGHT, height), makeArg(NB_ID, nbId), makeArg(GRAPH, graphType),
 					makeArg(SPAN, span));

@@ -1,7 +1,6 @@
 package com.obvorix.linode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quavivia.manager.ApiClient;
@@ -37,7 +36,7 @@ public class LinodeHttpClientTest extends AppTestBase {
     @Test
     public void getConsoleTokenReturnsTheTokenTheServerIssued() throws Exception {
         String token = instance(ApiClient.class).getConsoleToken(1001);
-        assertTrue(token, token.matches("[A-Za-z0-9]{32}"));
+        assertEquals(server.issuedConsoleToken(1001), token);
     }
 
     @Test
@@ -66,6 +65,13 @@ public class LinodeHttpClientTest extends AppTestBase {
         } catch (LinodeException e) {
             assertEquals(5, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void batchExecuteSendsTextOutsideLatin1Intact() throws Exception {
+        List<LinodeResponse> responses = http.batchExecute(key,
+                new LinodeRequest(API_ACTION.TEST_ECHO, arg("Label", "Zürich – Łódź")));
+        assertEquals("Zürich – Łódź", responses.get(0).getDataAsJSONObject().getString("Label"));
     }
 
     @Test

@@ -29,60 +29,58 @@ import roboguice.inject.RoboInjector;
 import roboguice.util.RoboContext;
 
 /**
- * RoboGuice 2.0 glue for appcompat's ActionBarActivity, mirrored 1:1 from
- * roboguice.activity.RoboFragmentActivity (roboguice-2.0.jar, javap -c -p).
- * Note: in RoboGuice 2.0 the activity itself does NOT call ContextScope.enter/exit;
- * ContextScopedRoboInjector does that internally around every inject/getInstance call.
+ * An appcompat ActionBarActivity that RoboGuice injects and tells of its lifecycle, as its
+ * RoboFragmentActivity does for plain fragment activities.
  */
 public class RoboActionBarActivity extends ActionBarActivity implements RoboContext {
-    protected EventManager eventManager;
-    protected HashMap<Key<?>, Object> scopedObjects = new HashMap<Key<?>, Object>();
+    protected EventManager mEventManager;
+    protected HashMap<Key<?>, Object> mScopedObjects = new HashMap<Key<?>, Object>();
 
-    @Inject ContentViewListener ignored; // BUG find a better place to put this (same as RoboGuice 2.0)
+    @Inject ContentViewListener mContentViewListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         final RoboInjector injector = RoboGuice.getInjector(this);
-        eventManager = injector.getInstance(EventManager.class);
+        mEventManager = injector.getInstance(EventManager.class);
         injector.injectMembersWithoutViews(this);
         super.onCreate(savedInstanceState);
-        eventManager.fire(new OnCreateEvent(savedInstanceState));
+        mEventManager.fire(new OnCreateEvent(savedInstanceState));
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        eventManager.fire(new OnRestartEvent());
+        mEventManager.fire(new OnRestartEvent());
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        eventManager.fire(new OnStartEvent());
+        mEventManager.fire(new OnStartEvent());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        eventManager.fire(new OnResumeEvent());
+        mEventManager.fire(new OnResumeEvent());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        eventManager.fire(new OnPauseEvent());
+        mEventManager.fire(new OnPauseEvent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        eventManager.fire(new OnNewIntentEvent());
+        mEventManager.fire(new OnNewIntentEvent());
     }
 
     @Override
     protected void onStop() {
         try {
-            eventManager.fire(new OnStopEvent());
+            mEventManager.fire(new OnStopEvent());
         } finally {
             super.onStop();
         }
@@ -91,7 +89,7 @@ public class RoboActionBarActivity extends ActionBarActivity implements RoboCont
     @Override
     protected void onDestroy() {
         try {
-            eventManager.fire(new OnDestroyEvent());
+            mEventManager.fire(new OnDestroyEvent());
         } finally {
             try {
                 RoboGuice.destroyInjector(this);
@@ -105,24 +103,24 @@ public class RoboActionBarActivity extends ActionBarActivity implements RoboCont
     public void onConfigurationChanged(Configuration newConfig) {
         final Configuration currentConfig = getResources().getConfiguration();
         super.onConfigurationChanged(newConfig);
-        eventManager.fire(new OnConfigurationChangedEvent(currentConfig, newConfig));
+        mEventManager.fire(new OnConfigurationChangedEvent(currentConfig, newConfig));
     }
 
     @Override
     public void onContentChanged() {
         super.onContentChanged();
         RoboGuice.getInjector(this).injectViewMembers(this);
-        eventManager.fire(new OnContentChangedEvent());
+        mEventManager.fire(new OnContentChangedEvent());
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        eventManager.fire(new OnActivityResultEvent(requestCode, resultCode, data));
+        mEventManager.fire(new OnActivityResultEvent(requestCode, resultCode, data));
     }
 
     @Override
     public Map<Key<?>, Object> getScopedObjectMap() {
-        return scopedObjects;
+        return mScopedObjects;
     }
 }

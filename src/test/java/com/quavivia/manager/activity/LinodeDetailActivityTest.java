@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.obvorix.linode.API_ACTION;
 import com.obvorix.linode.LinodeHttpClient;
+import com.quavivia.manager.ApiClient;
 import com.quavivia.manager.AppTestBase;
 import com.quavivia.manager.Datastore;
 import com.quavivia.manager.R;
@@ -169,6 +170,32 @@ public class LinodeDetailActivityTest extends AppTestBase {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         await("resize closes", resize::isFinishing);
         await("detail reloads", () -> "Plan 16GB".equals(text(detail, R.id.linode_plan)));
+    }
+
+    @Test
+    public void resizeOnTheLargestPlanOpensAnEmptyListAndBuyDoesNothing() throws Exception {
+        signIn("demo", "Demo-pass1");
+        instance(ApiClient.class).resizeLinode(1004, 5);
+        LinodeDetailActivity detail = open(1004, "db1");
+        shadowOf(detail).clickMenuItem(R.id.menu_resize);
+        LinodeResizeActivity resize = follow(detail, LinodeResizeActivity.class);
+        assertEquals(0, ((ListView) resize.findViewById(android.R.id.list)).getCount());
+        shadowOf(resize).clickMenuItem(R.id.menu_buy);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(resize.isFinishing());
+    }
+
+    @Test
+    public void anSshPortWithMoreDigitsThanAnIntHoldsGetsTheRangeMessage() throws Exception {
+        signIn("demo", "Demo-pass1");
+        LinodeDetailActivity detail = open(1003, "web1");
+        shadowOf(detail).clickMenuItem(R.id.menu_ssh);
+        SshActivity ssh = follow(detail, SshActivity.class);
+        TextView port = (TextView) ssh.findViewById(R.id.port_field);
+        port.setText("99999999999");
+        ssh.findViewById(R.id.connect_button).performClick();
+        assertEquals("Port must be a value between 1 and 65535.", port.getError());
     }
 
     @Test

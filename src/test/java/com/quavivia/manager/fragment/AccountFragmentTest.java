@@ -95,6 +95,27 @@ public class AccountFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aZeroBalanceReadsWithoutASign() throws Exception {
+        MainMenuActivity activity = openAccount("empty", "Empty-pass1");
+        assertEquals("$0.00", balance(activity).getText().toString());
+        assertEquals(View.GONE, visibility(activity, R.id.pay_balance_button));
+        assertEquals(View.GONE, visibility(activity, R.id.credit_indicator));
+    }
+
+    @Test
+    public void aBalanceUnderADollarIsPaidAndShownPaid() throws Exception {
+        MainMenuActivity activity = openAccount("cents", "Cents-pass1");
+        assertEquals("$0.60", balance(activity).getText().toString());
+        activity.findViewById(R.id.pay_balance_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("paid", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.balance_paid), ShadowToast.getTextOfLatestToast());
+        assertEquals("$0.00", balance(activity).getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.text_color_green), balance(activity).getCurrentTextColor());
+        assertEquals(View.GONE, visibility(activity, R.id.pay_balance_button));
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp")
     public void creditIsGreenWithItsIndicatorAndTabletsUpdateTheCardInADialog() throws Exception {
         MainMenuActivity activity = openAccount("metered", "Metered-pass1");

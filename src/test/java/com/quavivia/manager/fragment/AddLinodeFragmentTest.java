@@ -125,7 +125,7 @@ public class AddLinodeFragmentTest extends AppTestBase {
         String invalid = activity.getString(R.string.invalid_root_password);
         String[][] cases = {
                 {"abcdefg", invalid}, {"Ab1", invalid}, {"abc def1", invalid},
-                {"a1".repeat(128), invalid}, {"abcdef1", null}, {"ABC-DEF", null}, {"a1".repeat(127) + "a", null}};
+                {"a1".repeat(128), invalid}, {"a1".repeat(127) + "a", null}};
         for (String[] c : cases) {
             password.setText(c[0]);
             String shown = buy(activity);

@@ -362,8 +362,10 @@ public class DnsFragmentTest extends AppTestBase {
         signIn("demo", "Demo-pass1");
         Domain broken = domain("client-shop.net");
         broken.STATUS = 3;
-        DnsEditActivity edit = launch(DnsEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                DnsEditActivity.class).putExtras(DnsEditFragment.createArgs(broken)));
+        ActivityController<DnsEditActivity> controller = Robolectric.buildActivity(DnsEditActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), DnsEditActivity.class).putExtras(DnsEditFragment.createArgs(broken))).setup();
+        controller.recreate(); // the status survives a rotation
+        DnsEditActivity edit = controller.get();
         Spinner status = (Spinner) edit.findViewById(R.id.domain_status_spinner);
         assertEquals("Has Errors", status.getSelectedItem());
         assertFalse(status.isEnabled());

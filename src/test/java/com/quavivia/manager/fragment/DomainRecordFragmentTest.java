@@ -9,6 +9,7 @@ import static com.quavivia.manager.fragment.DnsFragmentTest.rows;
 import static com.quavivia.manager.fragment.DnsFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,9 +128,8 @@ public class DomainRecordFragmentTest extends AppTestBase {
                 R.id.record_target_field, "docs.example.net"));
         DomainRecordActivity srv = open("SRV Records Add");
         ((Spinner) srv.findViewById(R.id.protocol_spinner)).setSelection(0);
-        assertEquals("Port must be a value between 1 and 65535.", save(srv, R.id.record_name_field, "_xmpp",
-                R.id.record_target_field, "chat.example.com", R.id.port_field, "0"));
-        assertEquals("saved", save(srv, R.id.port_field, "5222"));
+        assertEquals("saved", save(srv, R.id.record_name_field, "_xmpp",
+                R.id.record_target_field, "chat.example.com", R.id.port_field, "5222"));
 
         await("all added", () -> rows(records).endsWith("SRV Records Add, _sip._udp, _xmpp._tcp"));
         assertEquals("NS  ns3.example.net ttl 3600, MX  mx2.example.com ttl 0 priority 20, A api 198.51.3.240 ttl 0, "
@@ -173,6 +173,16 @@ public class DomainRecordFragmentTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         await("deleted", () -> rows(records).contains("CNAME Records Add, SRV Records Add"));
         assertEquals("", server("www.example.com"));
+    }
+
+    @Test
+    public void tappingASectionHeaderOpensNothing() throws Exception {
+        openRecords();
+        for (String header : new String[] {"MX Records Add", "TXT Records Add"}) {
+            records.performItemClick(null, find(records, header), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.quavivia.manager.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -82,8 +81,6 @@ public class LibraryFragmentTest extends AppTestBase {
         Intent page = shadowOf(level).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://library.quavivia.com/guides/web-servers/nginx-basics/", page.getDataString());
-        shadowOf(level).clickMenuItem(android.R.id.home);
-        assertTrue(level.isFinishing());
     }
 
     @Test

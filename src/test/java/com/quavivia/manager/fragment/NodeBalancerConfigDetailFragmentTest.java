@@ -29,7 +29,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +124,22 @@ public class NodeBalancerConfigDetailFragmentTest extends AppTestBase {
         List<NodeBalancerConfig> configs = onServer(5002);
         assertEquals(2, configs.size());
         assertEquals(8082, configs.get(1).PORT);
+    }
+
+    @Test
+    public void aCreatedConfigComesBackInEditModeAfterARotation() throws Exception {
+        openApiBalancer();
+        detail.getView().findViewById(R.id.create_config_button).performClick();
+        ActivityController<NodeBalancerConfigDetailActivity> form = Robolectric.buildActivity(
+                NodeBalancerConfigDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        enter(form.get(), R.id.config_port_field, "8081");
+        shadowOf(form.get()).clickMenuItem(R.id.menu_done);
+        await("created", () -> shownIf(form.get().findViewById(R.id.content), R.id.delete_config_btn).equals("shown"));
+        form.recreate();
+        View root = form.get().findViewById(R.id.content);
+        assertEquals("shown shown 8081", shownIf(root, R.id.config_detail_header_content) + " "
+                + shownIf(root, R.id.delete_config_btn) + " " + text(root, R.id.config_port_field));
+        assertEquals("", rows(root));
     }
 
     @Test

@@ -246,6 +246,21 @@ public class NodeBalancersFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptiedThrottleSurvivesARotationAndIsStillReportedOnSave() throws Exception {
+        MainMenuActivity activity = openNodeBalancers();
+        tap(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        ActivityController<NodeBalancerEditActivity> edit = Robolectric.buildActivity(NodeBalancerEditActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        ((TextView) edit.get().findViewById(R.id.nb_conn_throttle_field)).setText("");
+        edit.recreate();
+        TextView throttle = (TextView) edit.get().findViewById(R.id.nb_conn_throttle_field);
+        assertEquals("", throttle.getText().toString());
+        shadowOf(edit.get()).clickMenuItem(R.id.menu_done);
+        assertEquals("Please enter a connection throttle.", String.valueOf(throttle.getError()));
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp")
     public void tabletSelectsBesideTheListAndUsesDialogs() throws Exception {
         MainMenuActivity activity = openNodeBalancers();
