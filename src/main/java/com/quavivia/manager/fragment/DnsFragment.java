@@ -1,97 +1,30 @@
 package com.quavivia.manager.fragment;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.quavivia.manager.R;
 import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Domain;
 
 /**
- * The drawer's DNS entry. On tablets the domain list and the chosen domain's records sit side by
- * side; on phones the list fills the screen and a domain's records take its place, with Back
- * returning to the list.
+ * The drawer's DNS entry: the domain list and, beside it or in its place, the chosen domain's
+ * records.
  */
-public class DnsFragment extends Fragment implements DnsListFragment.DnsListener {
+public class DnsFragment extends ListDetailFragment implements DnsListFragment.DnsListener {
 
-	// The id of a domain deleted while this screen was in the background, or -1.
-	private int mDeletedId = -1;
-
-	private BroadcastReceiver mDeletedReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			mDeletedId = intent.getIntExtra(Broadcast.EXTRA_DNS_ID, -1);
-			if (isResumed()) {
-				closeDeletedDetail();
-			}
-		}
-	};
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDeletedReceiver,
-				new IntentFilter(Broadcast.ACTION_DNS_DELETED));
-
-		// The phone's detail sets the title to its domain, so coming back to the list restores it.
-		getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-			@Override
-			public void onBackStackChanged() {
-				if (getChildFragmentManager().getBackStackEntryCount() == 0) {
-					getActivity().setTitle(R.string.dns);
-				}
-			}
-		});
-
-		// After recreation the child fragment manager restores the panes itself.
-		if (savedInstanceState == null) {
-			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-			ft.add(R.id.list_frame, new DnsListFragment());
-			if (isTablet()) {
-				// Without arguments the detail leaves the title alone and waits for setDnsId.
-				ft.add(R.id.detail_frame, new DnsDetailFragment());
-			}
-			ft.commit();
-		}
+	public DnsFragment() {
+		super(R.string.dns, Broadcast.ACTION_DNS_DELETED, Broadcast.EXTRA_DNS_ID, DnsDetailFragment.EXTRA_ID);
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		closeDeletedDetail();
+	protected Fragment newList() {
+		return new DnsListFragment();
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDeletedReceiver);
-	}
-
-	/**
-	 * On phones the detail stands in the list's place; once its domain is deleted, Back to the
-	 * list is taken for the user. The back stack can change only while this screen is resumed.
-	 */
-	private void closeDeletedDetail() {
-		Fragment shown = getChildFragmentManager().findFragmentById(R.id.list_frame);
-		if (shown instanceof DnsDetailFragment && shown.getArguments().getInt(DnsDetailFragment.EXTRA_ID) == mDeletedId) {
-			getChildFragmentManager().popBackStack();
-		}
-		mDeletedId = -1;
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.list_detail, container, false);
+	protected Fragment newDetail() {
+		return new DnsDetailFragment();
 	}
 
 	/**
@@ -100,24 +33,13 @@ public class DnsFragment extends Fragment implements DnsListFragment.DnsListener
 	 */
 	@Override
 	public void onDomainClick(Domain domain, boolean forceRefresh) {
-		FragmentManager fm = getChildFragmentManager();
 		if (isTablet()) {
-			DnsDetailFragment detail = (DnsDetailFragment) fm.findFragmentById(R.id.detail_frame);
-			detail.setDnsId(domain != null ? domain.DOMAINID : -1, forceRefresh);
+			((DnsDetailFragment) getDetailPane()).setDnsId(domain != null ? domain.DOMAINID : -1, forceRefresh);
 		} else {
 			Bundle args = new Bundle();
 			args.putInt(DnsDetailFragment.EXTRA_ID, domain.DOMAINID);
 			args.putString(DnsDetailFragment.EXTRA_LABEL, domain.DOMAIN);
-			Fragment detail = new DnsDetailFragment();
-			detail.setArguments(args);
-			fm.beginTransaction()
-					.replace(R.id.list_frame, detail)
-					.addToBackStack(null)
-					.commit();
+			showDetail(new DnsDetailFragment(), args);
 		}
-	}
-
-	private boolean isTablet() {
-		return getResources().getBoolean(R.bool.is_tablet);
 	}
 }
