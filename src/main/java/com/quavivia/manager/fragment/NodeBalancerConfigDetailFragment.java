@@ -199,6 +199,9 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
       if (mPositiveButton != null && mNodeBalancerId != -1) {
         mPositiveButton.setVisibility(View.GONE);
       }
+    } else {
+      // As a page, the title follows the mode, which a create may have changed before a recreation.
+      getActivity().setTitle(getDialogTitle());
     }
   }
 
@@ -695,6 +698,8 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
           config.CHECK_PATH = mCheckPath;
           config.CHECK_BODY = mCheckBody;
           config.mNodes = new ArrayList<Node>();
+          // The adapter is backed by the new config's list, so added nodes are saved with it.
+          caller.mAdapter.setData(config.mNodes);
           caller.mConfig = config;
           // Switches to edit mode: later saves run UpdateConfigTask, and the title and delete
           // controls treat the config as existing.

@@ -17,6 +17,7 @@ import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
 import com.quavivia.manager.util.DialogHelper;
+import com.quavivia.manager.util.TextFormatHelper;
 import com.obvorix.linode.LinodeException;
 
 public class NodeBalancerEditFragment extends BaseResponsiveDialogFragment {
@@ -83,7 +84,7 @@ public class NodeBalancerEditFragment extends BaseResponsiveDialogFragment {
 		// An empty throttle field is left out; the field restores its own empty text, which the
 		// save check still reports.
 		if (mThrottleField.length() > 0) {
-			outState.putInt(EXTRA_CONN_THROTTLE, Integer.parseInt(mThrottleField.getText().toString()));
+			outState.putInt(EXTRA_CONN_THROTTLE, TextFormatHelper.parseDigits(mThrottleField.getText().toString()));
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -216,7 +217,7 @@ public class NodeBalancerEditFragment extends BaseResponsiveDialogFragment {
 			// valid.
 			fragment.mTaskRunning = true;
 			mLabel = fragment.mLabelField.getText().toString();
-			mThrottle = Integer.parseInt(fragment.mThrottleField.getText().toString());
+			mThrottle = TextFormatHelper.parseDigits(fragment.mThrottleField.getText().toString());
 		}
 
 		@Override

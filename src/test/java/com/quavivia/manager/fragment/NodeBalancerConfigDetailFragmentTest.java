@@ -135,11 +135,18 @@ public class NodeBalancerConfigDetailFragmentTest extends AppTestBase {
         enter(form.get(), R.id.config_port_field, "8081");
         shadowOf(form.get()).clickMenuItem(R.id.menu_done);
         await("created", () -> shownIf(form.get().findViewById(R.id.content), R.id.delete_config_btn).equals("shown"));
+        form.get().findViewById(R.id.add_node).performClick();
+        NodeEditActivity add = follow(form.get(), NodeEditActivity.class);
+        enter(add, R.id.node_label_field, "api9");
+        enter(add, R.id.node_address_field, "192.168.131.249:8081");
+        shadowOf(add).clickMenuItem(R.id.menu_save);
+        await("added", () -> add.isFinishing());
         form.recreate();
         View root = form.get().findViewById(R.id.content);
+        assertEquals(form.get().getString(R.string.edit_config), form.get().getTitle());
         assertEquals("shown shown 8081", shownIf(root, R.id.config_detail_header_content) + " "
                 + shownIf(root, R.id.delete_config_btn) + " " + text(root, R.id.config_port_field));
-        assertEquals("", rows(root));
+        assertEquals("api9;192.168.131.249:8081;accept;100;|", rows(root));
     }
 
     @Test

@@ -261,6 +261,22 @@ public class NodeBalancersFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aThrottleWithMoreDigitsThanAnIntHoldsGetsTheServersMessage() throws Exception {
+        MainMenuActivity activity = openNodeBalancers();
+        tap(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        ActivityController<NodeBalancerEditActivity> edit = Robolectric.buildActivity(NodeBalancerEditActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        ((TextView) edit.get().findViewById(R.id.nb_conn_throttle_field)).setText("4294967296");
+        edit.recreate();
+        shadowOf(edit.get()).clickMenuItem(R.id.menu_done);
+        await("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("ClientConnThrottle must be between 0 and 20",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, onServer().get(0).CLIENTCONNTHROTTLE);
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp")
     public void tabletSelectsBesideTheListAndUsesDialogs() throws Exception {
         MainMenuActivity activity = openNodeBalancers();
