@@ -245,15 +245,20 @@ public class NodeBalancersFragmentTest extends AppTestBase {
         await("list", () -> labels(activity).equals("api-balancer;|"));
     }
 
-    @Test
-    public void anEmptiedThrottleSurvivesARotationAndIsStillReportedOnSave() throws Exception {
+    /** Opens the first NodeBalancer's edit screen, enters the throttle and recreates the screen. */
+    private static ActivityController<NodeBalancerEditActivity> editFirstWithThrottleAndRotate(String throttle) {
         MainMenuActivity activity = openNodeBalancers();
         tap(activity, 0);
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
         ActivityController<NodeBalancerEditActivity> edit = Robolectric.buildActivity(NodeBalancerEditActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup();
-        ((TextView) edit.get().findViewById(R.id.nb_conn_throttle_field)).setText("");
-        edit.recreate();
+        ((TextView) edit.get().findViewById(R.id.nb_conn_throttle_field)).setText(throttle);
+        return edit.recreate();
+    }
+
+    @Test
+    public void anEmptiedThrottleSurvivesARotationAndIsStillReportedOnSave() throws Exception {
+        ActivityController<NodeBalancerEditActivity> edit = editFirstWithThrottleAndRotate("");
         TextView throttle = (TextView) edit.get().findViewById(R.id.nb_conn_throttle_field);
         assertEquals("", throttle.getText().toString());
         shadowOf(edit.get()).clickMenuItem(R.id.menu_done);
@@ -262,13 +267,7 @@ public class NodeBalancersFragmentTest extends AppTestBase {
 
     @Test
     public void aThrottleWithMoreDigitsThanAnIntHoldsGetsTheServersMessage() throws Exception {
-        MainMenuActivity activity = openNodeBalancers();
-        tap(activity, 0);
-        shadowOf(activity).clickMenuItem(R.id.menu_edit);
-        ActivityController<NodeBalancerEditActivity> edit = Robolectric.buildActivity(NodeBalancerEditActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup();
-        ((TextView) edit.get().findViewById(R.id.nb_conn_throttle_field)).setText("4294967296");
-        edit.recreate();
+        ActivityController<NodeBalancerEditActivity> edit = editFirstWithThrottleAndRotate("4294967296");
         shadowOf(edit.get()).clickMenuItem(R.id.menu_done);
         await("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("ClientConnThrottle must be between 0 and 20",
