@@ -162,7 +162,7 @@ public class LinodeHttpClient {
             // Write the request.
             connection.setRequestMethod("POST");
             out = connection.getOutputStream();
-            new UrlEncodedFormEntity(nameValuePairs).writeTo(out);
+            new UrlEncodedFormEntity(nameValuePairs, "UTF-8").writeTo(out);
             out.close();
 
             // Read the response.
@@ -180,7 +180,7 @@ public class LinodeHttpClient {
             connection = mHttpClient.open(new URL(endpoint));
             connection.setRequestMethod("POST");
             out = connection.getOutputStream();
-            new UrlEncodedFormEntity(nameValuePairs).writeTo(out);
+            new UrlEncodedFormEntity(nameValuePairs, "UTF-8").writeTo(out);
             out.close();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new HttpException("Non-200 HTTP Status code returned: " + connection.getResponseCode());

@@ -804,6 +804,8 @@ public class ApiClient {
 		try {
 			mLinodeHttp.execute(mDatastore.getApiKey(), API_ACTION.DOMAIN_RESOURCE_DELETE,
 					makeArg(DOMAIN_ID, dnsId), makeArg(RESOURCE_ID, resourceId));
+		} catch (LinodeException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new LinodeException(e);
 		}

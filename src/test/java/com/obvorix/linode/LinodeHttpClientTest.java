@@ -7,10 +7,13 @@ import com.quavivia.manager.ApiClient;
 import com.quavivia.manager.AppTestBase;
 import com.quavivia.manager.Datastore;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.http.HttpException;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,10 +71,15 @@ public class LinodeHttpClientTest extends AppTestBase {
     }
 
     @Test
-    public void batchExecuteSendsTextOutsideLatin1Intact() throws Exception {
+    public void batchAndStreamFormsSendTextOutsideLatin1Intact() throws Exception {
         List<LinodeResponse> responses = http.batchExecute(key,
                 new LinodeRequest(API_ACTION.TEST_ECHO, arg("Label", "Zürich – Łódź")));
         assertEquals("Zürich – Łódź", responses.get(0).getDataAsJSONObject().getString("Label"));
+        try (InputStream in = http.getStreamFromUrl(System.getProperty("quavivia.api"), arg("api_key", key),
+                arg("api_action", "test.echo"), arg("Label", "Zürich – Łódź"))) {
+            assertEquals("Zürich – Łódź", new LinodeResponse(new JSONObject(new String(in.readAllBytes(),
+                    StandardCharsets.UTF_8))).getDataAsJSONObject().getString("Label"));
+        }
     }
 
     @Test

@@ -117,7 +117,7 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 		mListView.setOnItemLongClickListener(mAdapter);
 		if (mDnsId != -1) {
 			mLoadingOverlay.setVisibility(View.VISIBLE);
-			new GetDomainTask(this, mDnsId).run();
+			mCurrentTask = new GetDomainTask(this, mDnsId).run();
 		}
 	}
 	
@@ -130,6 +130,8 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 				mCurrentTask.cancel(true);
 			}
 			mCurrentTask = new GetDomainTask(this, mDnsId).run();
+		} else {
+			mPtrLayout.setRefreshComplete();
 		}
 	}
 	
@@ -191,6 +193,9 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 	public void setDnsId(int dnsId, boolean forceRefresh) {
 		if (dnsId == -1) {
 			mDnsId = dnsId;
+			if (mCurrentTask != null) {
+				mCurrentTask.cancel(true);
+			}
 			AnimationHelper.fadeOutFast(mListView);
 			AnimationHelper.fadeOutFast(mLoadingOverlay);
 		} else if (mDnsId != dnsId || forceRefresh) {
@@ -378,6 +383,9 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 			// Only real records (type 1) can be deleted. Returning false for headers lets the long
 			// press fall through.
 			if (getItemViewType(position) == 1) {
+				// The record is read at the long press, so a reload while the dialog is open
+				// cannot change which record OK deletes.
+				final DomainResource item = mData.get(position);
 				new AlertDialog.Builder(getActivity())
 							   .setTitle(R.string.confirm_delete)
 							   .setMessage(R.string.confirm_delete_record)
@@ -388,10 +396,6 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 									if (mCurrentTask != null) {
 										mCurrentTask.cancel(true);
 									}
-									// The position is looked up again when OK is pressed; if the
-									// data changed while the dialog was open, this may point at a
-									// different record.
-									DomainResource item = mData.get(position);
 									int domainId = item.DOMAINID;
 									int resourceId = item.RESOURCEID;
 									mCurrentTask = new DeleteResourceTask(DnsDetailFragment.this, domainId, resourceId).run();

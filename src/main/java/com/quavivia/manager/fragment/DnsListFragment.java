@@ -89,16 +89,15 @@ public class DnsListFragment extends RoboFragment implements OnRefreshListener {
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                // The domain is read at the long press, so a reload while the dialog is open
+                // cannot change which domain OK deletes.
+                final int dnsId = mAdapter.getItem(position).DOMAINID;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.confirm_delete)
                     .setMessage(R.string.confirm_delete_domain)
                     .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The position is read when OK is pressed, so if the list was
-                            // refreshed while the dialog was open it may point to a different
-                            // domain.
-                            int dnsId = mAdapter.getItem(position).DOMAINID;
                             mLoadingOverlay.setVisibility(View.VISIBLE);
                             new DeleteDnsTask(DnsListFragment.this, dnsId).run();
                         }

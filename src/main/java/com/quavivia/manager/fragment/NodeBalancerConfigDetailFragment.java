@@ -824,8 +824,8 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
             "Linode.Broadcast.Extra.ConfigId", mConfigId);
         mBroadcastManager.sendBroadcast(intent);
       }
-      // On failure the controls are re-enabled without showing an error message, unlike the create
-      // and update tasks.
+      // On failure the controls are re-enabled and the error is shown, as in the create and update
+      // tasks.
       if (isCallerValid(caller)) {
         if (result != null) {
           if (caller.getDialog() != null) {
@@ -840,6 +840,7 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
             caller.mNeutralButton.setEnabled(true);
             caller.mNegativeButton.setEnabled(true);
           }
+          DialogHelper.showError(caller.getActivity(), error.getMessage());
         }
       }
     }

@@ -296,7 +296,7 @@ public class NodeBalancerDetailFragment extends RoboFragment
 					("Linode.Broadcast.Action.NodeBalancerChanged".equals(intent.getAction()) || "Linode.Broadcast.Action.ConfigChanged"
 							.equals(intent.getAction()) || "Linode.Broadcast.Action.ConfigAdded".equals(intent.getAction()))) {
 				mLoadingOverlay.setVisibility(View.VISIBLE);
-				new GetNodeBalancerTask(NodeBalancerDetailFragment.this, mNodeBalancerId).run();
+				mNodeBalancerTask = new GetNodeBalancerTask(NodeBalancerDetailFragment.this, mNodeBalancerId).run();
 			} else if ("Linode.Broadcast.Action.ConfigDeleted".equals(intent.getAction())) {
 				// When the extra is missing, -1 matches no config id, so nothing is removed.
 				mAdapter.removeWithId(intent.getIntExtra("Linode.Broadcast.Extra.ConfigId", -1));
@@ -456,6 +456,8 @@ public class NodeBalancerDetailFragment extends RoboFragment
 			mTrafficGraphProgress.setVisibility(View.VISIBLE);
 
 			mNodeBalancerTask = new GetNodeBalancerTask(NodeBalancerDetailFragment.this, mNodeBalancerId).run();
+		} else {
+			mPtrLayout.setRefreshComplete();
 		}
 	}
 

@@ -107,15 +107,14 @@ implements OnRefreshListener {
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+				// The item is looked up at the long click, so a list refresh while the dialog is
+				// open cannot change which NodeBalancer OK deletes.
+				final int nodeId = mAdapter.getItem(position).NODEBALANCERID;
 				new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.confirm_delete)
 				.setMessage(R.string.confirm_delete_nodebalancer)
 				.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// The item is looked up at confirm time by the position captured at
-						// long-click, so a list refresh while the dialog is open can change which
-						// row this resolves to.
-						int nodeId = mAdapter.getItem(position).NODEBALANCERID;
 						mLoadingOverlay.setVisibility(View.VISIBLE);
 						new DeleteNodeBalancerTask(NodeBalancerListFragment.this, nodeId).run();
 					}

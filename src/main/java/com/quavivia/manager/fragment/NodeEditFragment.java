@@ -419,14 +419,15 @@ public class NodeEditFragment extends BaseResponsiveDialogFragment {
                     else
                         fragment.getActivity().finish();
                 } else {
-                    // On failure the overlay and buttons are restored, but no error message is
-                    // shown, unlike in the create and update tasks.
+                    // On failure the overlay and buttons are restored and the error is shown, as in
+                    // the create and update tasks.
                     AnimationHelper.fadeOutFast(fragment.mLoadingOverlay);
                     if (fragment.mPositiveButton != null) {
                         fragment.mPositiveButton.setEnabled(true);
                         fragment.mNeutralButton.setEnabled(true);
                         fragment.mNegativeButton.setEnabled(true);
                     }
+                    DialogHelper.showError(fragment.getActivity(), e.getMessage());
                 }
             }
         }

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -190,8 +191,12 @@ public class DnsFragmentTest extends AppTestBase {
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, find(list, "Clients client-shop.net >"), 0));
         assertEquals(activity.getString(R.string.confirm_delete_domain),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // A domain added elsewhere reloads the list while the confirm is open; OK still deletes client-shop.net.
+        instance(ApiClient.class).createDomain("aaa.net", "hostmaster@aaa.net", "", "master");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Linode.Broadcast.Action.DnsChanged"));
+        await("reload", () -> rows(list).startsWith("aaa.net >"));
         press(DialogInterface.BUTTON_POSITIVE);
-        await("reload", () -> rows(list).equals("example.com >, Clients example.org"));
+        await("reload", () -> rows(list).equals("aaa.net >, example.com >, Clients example.org"));
         assertEquals(null, domain("client-shop.net"));
     }
 

@@ -15,7 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -170,9 +172,15 @@ public class DomainRecordFragmentTest extends AppTestBase {
         assertTrue(records.getOnItemLongClickListener().onItemLongClick(records, null, find(records, "blog"), 0));
         assertEquals(activity.getString(R.string.confirm_delete_record),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // A record added elsewhere reloads the list while the confirm is open; OK still deletes blog.
+        instance(ApiClient.class).createOrUpdateDomainResource(8001, null, "A", "shop", "198.51.3.7", null, null, null, null, 0);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("Linode.Broadcast.Action.DnsResourceAdded").putExtra("Linode.Broadcast.Extra.DnsId", 8001));
+        await("reloaded", () -> rows(records).contains("shop"));
         press(DialogInterface.BUTTON_POSITIVE);
         await("deleted", () -> rows(records).contains("CNAME Records Add, SRV Records Add"));
         assertEquals("", server("www.example.com"));
+        assertEquals("A shop 198.51.3.7 ttl 0", server("198.51.3.7"));
     }
 
     @Test

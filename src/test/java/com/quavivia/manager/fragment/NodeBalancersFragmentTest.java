@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import com.quavivia.manager.activity.MainMenuActivity;
 import com.quavivia.manager.activity.NodeBalancerEditActivity;
 import com.quavivia.manager.model.NodeBalancer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodeBalancersFragmentTest extends AppTestBase {
@@ -205,9 +209,13 @@ public class NodeBalancersFragmentTest extends AppTestBase {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         assertEquals(activity.getString(R.string.confirm_delete_nodebalancer),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // web-balancer goes elsewhere and the list reloads while the confirm is open; OK still deletes api-balancer.
+        instance(ApiClient.class).deleteNodeBalancer(5001);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Linode.Broadcast.Action.NodeBalancerChanged"));
+        await("reload", () -> labels(activity).equals("api-balancer;|nodebalancer5003;|"));
         confirm();
-        await("reload", () -> labels(activity).equals("web-balancer;|nodebalancer5003;|"));
-        assertEquals(2, onServer().size());
+        await("reload", () -> labels(activity).equals("nodebalancer5003;|"));
+        assertEquals(1, onServer().size());
     }
 
     @Test
@@ -314,6 +322,29 @@ public class NodeBalancersFragmentTest extends AppTestBase {
         await("deleted", () -> labels(activity).equals("web-balancer;|nodebalancer5003;|")
                 && "203.0.19.139".equals(text(detail.getView(), R.id.nodebalancer_address4)));
         assertEquals(1, list.getCheckedItemPosition());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aLoadAChangeStartedGivesWayToALaterSelection() throws Exception {
+        MainMenuActivity activity = openNodeBalancers();
+        ListView list = list(activity);
+        NodeBalancerDetailFragment detail = (NodeBalancerDetailFragment) pane(activity, R.id.detail_frame);
+        await("first shown", () -> "203.0.19.137".equals(text(detail.getView(), R.id.nodebalancer_address4)));
+        // Loads now run when the test says, so the change's load can answer after the selection's.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Linode.Broadcast.Action.ConfigChanged"));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, loads.size());
+        loads.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("203.0.19.138", text(detail.getView(), R.id.nodebalancer_address4));
+        loads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("203.0.19.138", text(detail.getView(), R.id.nodebalancer_address4));
     }
 
     /** The panes show their dialogs through NodeBalancersFragment's child fragment manager. */
