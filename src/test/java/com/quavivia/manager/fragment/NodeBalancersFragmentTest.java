@@ -288,8 +288,7 @@ public class NodeBalancersFragmentTest extends AppTestBase {
     public void tabletSelectsBesideTheListAndUsesDialogs() throws Exception {
         MainMenuActivity activity = openNodeBalancers();
         ListView list = list(activity);
-        NodeBalancerDetailFragment detail = (NodeBalancerDetailFragment) pane(activity, R.id.detail_frame);
-        await("first shown", () -> "203.0.19.137".equals(text(detail.getView(), R.id.nodebalancer_address4)));
+        NodeBalancerDetailFragment detail = firstShownBeside(activity);
         assertEquals(0, list.getCheckedItemPosition());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         await("second shown", () -> "203.0.19.138".equals(text(detail.getView(), R.id.nodebalancer_address4)));
@@ -329,8 +328,7 @@ public class NodeBalancersFragmentTest extends AppTestBase {
     public void aLoadAChangeStartedGivesWayToALaterSelection() throws Exception {
         MainMenuActivity activity = openNodeBalancers();
         ListView list = list(activity);
-        NodeBalancerDetailFragment detail = (NodeBalancerDetailFragment) pane(activity, R.id.detail_frame);
-        await("first shown", () -> "203.0.19.137".equals(text(detail.getView(), R.id.nodebalancer_address4)));
+        NodeBalancerDetailFragment detail = firstShownBeside(activity);
         // Loads now run when the test says, so the change's load can answer after the selection's.
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
@@ -345,6 +343,13 @@ public class NodeBalancersFragmentTest extends AppTestBase {
         loads.get(0).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("203.0.19.138", text(detail.getView(), R.id.nodebalancer_address4));
+    }
+
+    /** The tablet's detail pane, once it shows the first NodeBalancer. */
+    static NodeBalancerDetailFragment firstShownBeside(MainMenuActivity activity) {
+        NodeBalancerDetailFragment detail = (NodeBalancerDetailFragment) pane(activity, R.id.detail_frame);
+        await("first shown", () -> "203.0.19.137".equals(text(detail.getView(), R.id.nodebalancer_address4)));
+        return detail;
     }
 
     /** The panes show their dialogs through NodeBalancersFragment's child fragment manager. */
