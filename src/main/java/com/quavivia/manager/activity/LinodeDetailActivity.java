@@ -47,8 +47,8 @@ import roboguice.inject.InjectView;
  */
 public class LinodeDetailActivity extends RoboActionBarActivity {
 
-    private static final String EXTRA_LABEL = "LinodeDetailActivity_Label";
-    private static final String EXTRA_ID = "LinodeDetailActivity_Id";
+    public static final String EXTRA_LABEL = "LinodeDetailActivity_Label";
+    public static final String EXTRA_ID = "LinodeDetailActivity_Id";
 
     private static final String DIALOG_TAG = "dialog";
 

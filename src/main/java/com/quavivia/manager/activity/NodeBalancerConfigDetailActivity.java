@@ -20,7 +20,7 @@ public class NodeBalancerConfigDetailActivity extends RoboActionBarActivity {
         setContentView(R.layout.frag_container);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        int nbId = getIntent().getIntExtra("NodeBalancerConfigDetailFragment.NodeBalancerId", -1);
+        int nbId = getIntent().getIntExtra(NodeBalancerConfigDetailFragment.EXTRA_NODEBALANCER_ID, -1);
 
         // A missing NodeBalancer id (-1) gets the edit title; a present id gets the add title.
         setTitle(nbId == -1 ? R.string.edit_config : R.string.add_config);

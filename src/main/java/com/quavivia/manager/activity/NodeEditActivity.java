@@ -17,7 +17,7 @@ public class NodeEditActivity extends RoboActionBarActivity {
 
 		// A missing extra yields -1, which here picks the edit-node title and any other id picks
 		// the add-node title, so the mapping runs opposite to the key's name.
-		int configId = getIntent().getIntExtra("NodeEditFragment.ConfigId", -1);
+		int configId = getIntent().getIntExtra(NodeEditFragment.EXTRA_CONFIG_ID, -1);
 		setTitle(configId == -1 ? R.string.edit_node : R.string.add_node);
 
 		// Only on a fresh start; after recreation the fragment manager restores the existing

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.util.DialogHelper;
 import com.quavivia.manager.widget.SimpleSpinnerAdapter;
 import com.obvorix.linode.LinodeException;
@@ -157,7 +158,7 @@ public class AddDomainFragment extends BaseResponsiveDialogFragment {
             if (result != null) {
                 // The broadcast is sent even when the fragment is gone, so other screens still
                 // refresh after a successful create.
-                mBroadcastManager.sendBroadcast(new Intent("Linode.Broadcast.Action.DnsChanged"));
+                mBroadcastManager.sendBroadcast(new Intent(Broadcast.ACTION_DNS_CHANGED));
             }
 
             if (isCallerValid(fragment)) {

@@ -19,6 +19,7 @@ import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.Datastore;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.DataCenter;
 import com.quavivia.manager.model.Distribution;
 import com.quavivia.manager.model.LinodePlan;
@@ -361,7 +362,7 @@ public class AddLinodeFragment extends BaseResponsiveDialogFragment
             // Sent after the UI handling and whether or not the fragment is still valid, so lists
             // refresh after a successful create.
             if (result != null) {
-                mBroadcastManager.sendBroadcast(new Intent("Linode.Broadcast.Action.LinodeChanged"));
+                mBroadcastManager.sendBroadcast(new Intent(Broadcast.ACTION_LINODE_CHANGED));
             }
         }
     }

@@ -19,6 +19,7 @@ import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.Datastore;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.DataCenter;
 import com.quavivia.manager.model.NodeBalancerPlan;
 import com.quavivia.manager.util.DialogHelper;
@@ -233,7 +234,7 @@ public class AddNodeBalancerFragment extends BaseResponsiveDialogFragment implem
 			// Sent outside the caller check so that lists elsewhere refresh even if this fragment
 			// is already gone.
 			if (result != null) {
-				mBroadcastManager.sendBroadcast(new Intent("Linode.Broadcast.Action.NodeBalancerChanged"));
+				mBroadcastManager.sendBroadcast(new Intent(Broadcast.ACTION_NODEBALANCER_CHANGED));
 			}
 		}
 	}

@@ -27,6 +27,7 @@ import com.quavivia.manager.R;
 import com.quavivia.manager.activity.DnsEditActivity;
 import com.quavivia.manager.activity.DomainRecordActivity;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Domain;
 import com.quavivia.manager.model.DomainResource;
 import com.quavivia.manager.model.DomainResourceStub;
@@ -87,8 +88,8 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("Linode.Broadcast.Action.DnsChanged");
-		filter.addAction("Linode.Broadcast.Action.DnsResourceAdded");
+		filter.addAction(Broadcast.ACTION_DNS_CHANGED);
+		filter.addAction(Broadcast.ACTION_DNS_RESOURCE_ADDED);
 		// Registered in onAttach and removed in onDetach so the receiver lives exactly as long as
 		// the attachment.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
@@ -169,9 +170,9 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("Linode.Broadcast.Action.DnsResourceAdded".equals(intent.getAction())
-					|| "Linode.Broadcast.Action.DnsChanged".equals(intent.getAction())) {
-				int dnsId = intent.getIntExtra("Linode.Broadcast.Extra.DnsId", -1);
+			if (Broadcast.ACTION_DNS_RESOURCE_ADDED.equals(intent.getAction())
+					|| Broadcast.ACTION_DNS_CHANGED.equals(intent.getAction())) {
+				int dnsId = intent.getIntExtra(Broadcast.EXTRA_DNS_ID, -1);
 				// Acts only on broadcasts for the domain shown here. Broadcasts without an id
 				// carry -1 and are ignored.
 				if (mDnsId != -1 && mDnsId == dnsId) {
@@ -342,8 +343,8 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 				Bundle args = new Bundle();
 				// The tag is the header's TYPE, set in getView each time a header view is bound or
 				// reused.
-				args.putString("DomainRecordFragment.Type", (String) v.getTag());
-				args.putInt("DomainRecordFragment.DomainId", mDnsId);
+				args.putString(DomainRecordFragment.EXTRA_TYPE, (String) v.getTag());
+				args.putInt(DomainRecordFragment.EXTRA_DOMAIN_ID, mDnsId);
 				if (getResources().getBoolean(R.bool.is_tablet)) {
 					DialogFragment fragment = new DomainRecordFragment();
 					fragment.setArguments(args);
@@ -364,8 +365,8 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 			}
 			DomainResource item = mData.get(position);
 			Bundle args = new Bundle();
-			args.putString("DomainRecordFragment.Type", item.TYPE);
-			args.putString("DomainRecordFragment.Resource", mGson.toJson(item));
+			args.putString(DomainRecordFragment.EXTRA_TYPE, item.TYPE);
+			args.putString(DomainRecordFragment.EXTRA_RESOURCE, mGson.toJson(item));
 			if (getResources().getBoolean(R.bool.is_tablet)) {
 				DialogFragment fragment = new DomainRecordFragment();
 				fragment.setArguments(args);

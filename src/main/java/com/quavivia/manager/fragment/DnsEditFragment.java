@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Domain;
 import com.quavivia.manager.util.DialogHelper;
 import com.quavivia.manager.widget.SimpleSpinnerAdapter;
@@ -337,8 +338,8 @@ public class DnsEditFragment extends BaseResponsiveDialogFragment {
 			// The broadcast goes out whenever the update succeeded, even if the fragment is gone,
 			// so other screens still refresh.
 			if (result != null) {
-				Intent intent = new Intent("Linode.Broadcast.Action.DnsChanged");
-				intent.putExtra("Linode.Broadcast.Extra.DnsId", mId);
+				Intent intent = new Intent(Broadcast.ACTION_DNS_CHANGED);
+				intent.putExtra(Broadcast.EXTRA_DNS_ID, mId);
 				mBroadcastManager.sendBroadcast(intent);
 			}
 		}
@@ -380,8 +381,8 @@ public class DnsEditFragment extends BaseResponsiveDialogFragment {
 			
 			// As with updates, deletion is announced even when the fragment is no longer valid.
 			if (result != null) {
-				Intent intent = new Intent("Linode.Broadcast.Action.DnsDeleted");
-				intent.putExtra("Linode.Broadcast.Extra.DnsId", mDnsId);
+				Intent intent = new Intent(Broadcast.ACTION_DNS_DELETED);
+				intent.putExtra(Broadcast.EXTRA_DNS_ID, mDnsId);
 				mBroadcastManager.sendBroadcast(intent);
 			}
 		}

@@ -28,6 +28,7 @@ import com.quavivia.manager.R;
 import com.quavivia.manager.activity.AddDomainActivity;
 import com.quavivia.manager.activity.DnsEditActivity;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Domain;
 import com.quavivia.manager.util.DialogHelper;
 import com.obvorix.linode.LinodeException;
@@ -174,8 +175,8 @@ public class DnsListFragment extends RoboFragment implements OnRefreshListener {
         super.onAttach(activity);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("Linode.Broadcast.Action.DnsDeleted");
-        filter.addAction("Linode.Broadcast.Action.DnsChanged");
+        filter.addAction(Broadcast.ACTION_DNS_DELETED);
+        filter.addAction(Broadcast.ACTION_DNS_CHANGED);
         // Registered in onAttach and unregistered in onDetach, so the broadcasts are received only
         // while the fragment is attached to an activity.
         LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, filter);
@@ -403,16 +404,16 @@ public class DnsListFragment extends RoboFragment implements OnRefreshListener {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("Linode.Broadcast.Action.DnsDeleted".equals(intent.getAction())) {
+            if (Broadcast.ACTION_DNS_DELETED.equals(intent.getAction())) {
                 // remove the deleted DNS domain from the list view
-                int dnsId = intent.getIntExtra("Linode.Broadcast.Extra.DnsId", -1);
+                int dnsId = intent.getIntExtra(Broadcast.EXTRA_DNS_ID, -1);
                 mAdapter.removeWithId(dnsId);
 
                 if (mDnsListener != null) {
                     // run a selection check on the master
                     requestSelectItem(mListView.getCheckedItemPosition());
                 }
-            } else if ("Linode.Broadcast.Action.DnsChanged".equals(intent.getAction())) {
+            } else if (Broadcast.ACTION_DNS_CHANGED.equals(intent.getAction())) {
                 // Ends any pull-to-refresh animation still running before the reload;
                 // GetDomainsTask calls it again when it completes.
                 mPtrLayout.setRefreshComplete();

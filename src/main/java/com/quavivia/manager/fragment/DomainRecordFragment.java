@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.DomainResource;
 import com.quavivia.manager.util.DialogHelper;
 import com.quavivia.manager.util.TextFormatHelper;
@@ -477,8 +478,8 @@ public class DomainRecordFragment extends BaseResponsiveDialogFragment {
             if (success != null) {
                 // The broadcast is sent even when the fragment is gone, so lists of this domain's
                 // records can refresh.
-                mBroadcastManager.sendBroadcast(new Intent("Linode.Broadcast.Action.DnsResourceAdded")
-                        .putExtra("Linode.Broadcast.Extra.DnsId", mDomainId));
+                mBroadcastManager.sendBroadcast(new Intent(Broadcast.ACTION_DNS_RESOURCE_ADDED)
+                        .putExtra(Broadcast.EXTRA_DNS_ID, mDomainId));
             }
             if (isCallerValid(frag)) {
                 if (success != null) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
+import com.quavivia.manager.ApiClient;
 import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.activity.GraphActivity;
@@ -118,27 +119,27 @@ public class GraphHolderFragment extends RoboFragment {
             // Any other type leaves mTypeStr null.
             switch (type) {
                 case 1:
-                    mTypeStr = "cpu";
+                    mTypeStr = ApiClient.GRAPH_TYPE_CPU;
                     break;
                 case 2:
-                    mTypeStr = "net";
+                    mTypeStr = ApiClient.GRAPH_TYPE_NET;
                     break;
                 case 3:
-                    mTypeStr = "io";
+                    mTypeStr = ApiClient.GRAPH_TYPE_IO;
                     break;
                 case 4:
-                    mTypeStr = "connections";
+                    mTypeStr = ApiClient.GRAPH_TYPE_CONN;
                     break;
                 case 5:
-                    mTypeStr = "nb-traffic";
+                    mTypeStr = ApiClient.GRAPH_TYPE_TRAFFIC;
                     break;
             }
             if (isShort) { //short eight-hours span
-                mSpan = "eight_hours";
+                mSpan = ApiClient.SPAN_8H;
             } else if (isForLinode(type)) { //long fourteen-days span
-                mSpan = "fourteen_days";
+                mSpan = ApiClient.SPAN_14D;
             } else { //long daily span
-                mSpan = "daily";
+                mSpan = ApiClient.SPAN_24H;
             }
             mGraphIndex = graphIndex;
         }

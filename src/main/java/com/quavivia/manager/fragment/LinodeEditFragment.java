@@ -18,6 +18,7 @@ import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.Datastore;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.util.DialogHelper;
 import com.obvorix.linode.LinodeException;
 
@@ -168,8 +169,8 @@ public class LinodeEditFragment extends BaseResponsiveDialogFragment {
 			// learn of the deletion. The UI is reset only on failure, and only while the fragment
 			// is valid.
 			if (result != null) {
-				Intent intent = new Intent("Linode.Broadcast.Action.LinodeDeleted")
-						.putExtra("Linode.Broadcast.Extra.LinodeId", mLinodeId);
+				Intent intent = new Intent(Broadcast.ACTION_LINODE_DELETED)
+						.putExtra(Broadcast.EXTRA_LINODE_ID, mLinodeId);
 				mBroadcastManager.sendBroadcast(intent);
 			} else if (isCallerValid(fragment)) {
 				fragment.mTaskRunning = false;
@@ -243,8 +244,8 @@ public class LinodeEditFragment extends BaseResponsiveDialogFragment {
 		@Override
 		protected void onComplete(LinodeEditFragment fragment, Boolean result, LinodeException ex) {
 			if (result != null) {
-				Intent intent = new Intent("Linode.Broadcast.Action.LinodeChanged")
-						.putExtra("Linode.Broadcast.Extra.LinodeId", mLinodeId);
+				Intent intent = new Intent(Broadcast.ACTION_LINODE_CHANGED)
+						.putExtra(Broadcast.EXTRA_LINODE_ID, mLinodeId);
 				mBroadcastManager.sendBroadcast(intent);
 			} else if (isCallerValid(fragment)) {
 				fragment.mTaskRunning = false;

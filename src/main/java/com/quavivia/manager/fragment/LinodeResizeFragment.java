@@ -23,6 +23,7 @@ import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.Datastore;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.LinodePlan;
 import com.quavivia.manager.util.DialogHelper;
 import com.obvorix.linode.LinodeException;
@@ -302,8 +303,8 @@ public class LinodeResizeFragment extends RoboDialogFragment implements AdapterV
 			// Sent outside the validity check so listeners refresh after a successful resize even
 			// if the fragment is gone.
 			if (result != null) {
-				Intent intent = new Intent("Linode.Broadcast.Action.LinodeChanged")
-						.putExtra("Linode.Broadcast.Extra.LinodeId", mLinodeId);
+				Intent intent = new Intent(Broadcast.ACTION_LINODE_CHANGED)
+						.putExtra(Broadcast.EXTRA_LINODE_ID, mLinodeId);
 				mBroadcastManager.sendBroadcast(intent);
 			}
 		}

@@ -23,6 +23,7 @@ import com.quavivia.manager.Datastore;
 import com.quavivia.manager.R;
 import com.quavivia.manager.activity.AddLinodeActivity;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Linode;
 import com.quavivia.manager.util.DialogHelper;
 import com.quavivia.manager.widget.LinodesGridAdapter;
@@ -106,8 +107,8 @@ public class LinodesGridFragment extends RoboFragment implements OnRefreshListen
 		// The receiver is registered in onAttach and removed in onDetach, so broadcasts arrive
 		// only while the fragment is attached.
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("Linode.Broadcast.Action.LinodeDeleted");
-		intentFilter.addAction("Linode.Broadcast.Action.LinodeChanged");
+		intentFilter.addAction(Broadcast.ACTION_LINODE_DELETED);
+		intentFilter.addAction(Broadcast.ACTION_LINODE_CHANGED);
 		LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, intentFilter);
 	}
 

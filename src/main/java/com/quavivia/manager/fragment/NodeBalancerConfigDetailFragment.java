@@ -34,6 +34,7 @@ import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.activity.NodeEditActivity;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Node;
 import com.quavivia.manager.model.NodeBalancerConfig;
 import com.quavivia.manager.util.DialogHelper;
@@ -91,24 +92,24 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
   private BroadcastReceiver mReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if ("Linode.Broadcast.Action.NodeDeleted".equals(intent.getAction())) {
+      if (Broadcast.ACTION_NODE_DELETED.equals(intent.getAction())) {
         // An id of -1 (extra missing) matches no node, so nothing is removed.
-        mAdapter.removeWithId(intent.getIntExtra("Linode.Broadcast.Extra.NodeId", -1));
-      } else if ("Linode.Broadcast.Action.NodeChanged".equals(intent.getAction())) {
-        int nodeId = intent.getIntExtra("Linode.Broadcast.Extra.NodeId", -1);
-        String label = intent.getStringExtra("Linode.Broadcast.Extra.NodeLabel");
-        String address = intent.getStringExtra("Linode.Broadcast.Extra.NodeAddress");
-        int weight = intent.getIntExtra("Linode.Broadcast.Extra.NodeWeight", 0);
-        String mode = intent.getStringExtra("Linode.Broadcast.Extra.NodeMode");
+        mAdapter.removeWithId(intent.getIntExtra(Broadcast.EXTRA_NODE_ID, -1));
+      } else if (Broadcast.ACTION_NODE_CHANGED.equals(intent.getAction())) {
+        int nodeId = intent.getIntExtra(Broadcast.EXTRA_NODE_ID, -1);
+        String label = intent.getStringExtra(Broadcast.EXTRA_NODE_LABEL);
+        String address = intent.getStringExtra(Broadcast.EXTRA_NODE_ADDRESS);
+        int weight = intent.getIntExtra(Broadcast.EXTRA_NODE_WEIGHT, 0);
+        String mode = intent.getStringExtra(Broadcast.EXTRA_NODE_MODE);
         mAdapter.updateWithId(nodeId, label, address, weight, mode);
-      } else if ("Linode.Broadcast.Action.NodeAdded".equals(intent.getAction())) {
+      } else if (Broadcast.ACTION_NODE_ADDED.equals(intent.getAction())) {
         Node node = new Node();
-        node.CONFIGID = intent.getIntExtra("Linode.Broadcast.Extra.ConfigId", -1);
-        node.NODEID = intent.getIntExtra("Linode.Broadcast.Extra.NodeId", -1);
-        node.LABEL = intent.getStringExtra("Linode.Broadcast.Extra.NodeLabel");
-        node.ADDRESS = intent.getStringExtra("Linode.Broadcast.Extra.NodeAddress");
-        node.WEIGHT = intent.getIntExtra("Linode.Broadcast.Extra.NodeWeight", 0);
-        node.MODE = intent.getStringExtra("Linode.Broadcast.Extra.NodeMode");
+        node.CONFIGID = intent.getIntExtra(Broadcast.EXTRA_CONFIG_ID, -1);
+        node.NODEID = intent.getIntExtra(Broadcast.EXTRA_NODE_ID, -1);
+        node.LABEL = intent.getStringExtra(Broadcast.EXTRA_NODE_LABEL);
+        node.ADDRESS = intent.getStringExtra(Broadcast.EXTRA_NODE_ADDRESS);
+        node.WEIGHT = intent.getIntExtra(Broadcast.EXTRA_NODE_WEIGHT, 0);
+        node.MODE = intent.getStringExtra(Broadcast.EXTRA_NODE_MODE);
         // Every open config screen receives every NodeAdded broadcast, so only nodes for this
         // config are added. In create mode mConfig is null until the first save succeeds, but the
         // add-node header is hidden then.
@@ -152,9 +153,9 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("Linode.Broadcast.Action.NodeDeleted");
-    intentFilter.addAction("Linode.Broadcast.Action.NodeChanged");
-    intentFilter.addAction("Linode.Broadcast.Action.NodeAdded");
+    intentFilter.addAction(Broadcast.ACTION_NODE_DELETED);
+    intentFilter.addAction(Broadcast.ACTION_NODE_CHANGED);
+    intentFilter.addAction(Broadcast.ACTION_NODE_ADDED);
     // Registered here and unregistered in onDetach, so broadcasts only reach a fragment that is
     // attached to an activity.
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, intentFilter);
@@ -236,7 +237,7 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
       @Override
       public void onClick(View v) {
         Bundle args = new Bundle();
-        args.putInt("NodeEditFragment.ConfigId", mConfig.CONFIGID);
+        args.putInt(NodeEditFragment.EXTRA_CONFIG_ID, mConfig.CONFIGID);
         // Tablets stack a sub-dialog over this one, and phones open a full activity. The new node
         // reaches this list through the NodeAdded broadcast either way.
         if (getResources().getBoolean(R.bool.is_tablet)) {
@@ -659,7 +660,7 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
       // The broadcast goes out whether or not the fragment is still alive, so other screens learn
       // of the new config even if this one has closed.
       if (result != null) {
-        mBroadcastManager.sendBroadcast(new Intent("Linode.Broadcast.Action.ConfigAdded"));
+        mBroadcastManager.sendBroadcast(new Intent(Broadcast.ACTION_CONFIG_ADDED));
       }
       if (isCallerValid(caller)) {
         AnimationHelper.fadeOutFast(caller.mLoadingOverlay);
@@ -734,7 +735,7 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
         // mId is the config id here, since UpdateConfigTask passes the config id where creation
         // passes the NodeBalancer id.
         mBroadcastManager.sendBroadcast(
-            new Intent("Linode.Broadcast.Action.ConfigChanged").putExtra("Linode.Broadcast.Extra.ConfigId", mId));
+            new Intent(Broadcast.ACTION_CONFIG_CHANGED).putExtra(Broadcast.EXTRA_CONFIG_ID, mId));
       }
       if (isCallerValid(caller)) {
         if (result != null) {
@@ -820,8 +821,8 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
     @Override
     protected void onComplete(NodeBalancerConfigDetailFragment caller, Boolean result, LinodeException error) {
       if (result != null) {
-        Intent intent = new Intent("Linode.Broadcast.Action.ConfigDeleted").putExtra(
-            "Linode.Broadcast.Extra.ConfigId", mConfigId);
+        Intent intent = new Intent(Broadcast.ACTION_CONFIG_DELETED).putExtra(
+            Broadcast.EXTRA_CONFIG_ID, mConfigId);
         mBroadcastManager.sendBroadcast(intent);
       }
       // On failure the controls are re-enabled and the error is shown, as in the create and update
@@ -928,7 +929,7 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       Bundle args = new Bundle();
       // Positions are offset by one for the list header
-      args.putString("NodeEditFragment.Node", mGson.toJson(mData.get(position - 1)));
+      args.putString(NodeEditFragment.EXTRA_NODE, mGson.toJson(mData.get(position - 1)));
       if (getResources().getBoolean(R.bool.is_tablet)) {
         NodeEditFragment subDialog = new NodeEditFragment();
         subDialog.setArguments(args);

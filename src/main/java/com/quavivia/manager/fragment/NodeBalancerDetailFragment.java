@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.inject.Inject;
+import com.quavivia.manager.ApiClient;
 import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.Datastore;
 import com.quavivia.manager.R;
@@ -30,6 +31,7 @@ import com.quavivia.manager.activity.GraphActivity;
 import com.quavivia.manager.activity.NodeBalancerConfigDetailActivity;
 import com.quavivia.manager.activity.NodeBalancerEditActivity;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.DataCenter;
 import com.quavivia.manager.model.NodeBalancer;
 import com.quavivia.manager.model.NodeBalancerConfig;
@@ -81,10 +83,10 @@ public class NodeBalancerDetailFragment extends RoboFragment
 					// The graphs are requested only after the node balancer loads, which means the
 					// header has been laid out and GraphTask can read the thumbnail sizes.
 					caller.mGraphTaskConn = new GraphTask(caller, caller.mConnGraphThumb, caller.mConnGraphProgress,
-							caller.mConnGraphWrapper, result.NODEBALANCERID, "connections", "eight_hours").run();
+							caller.mConnGraphWrapper, result.NODEBALANCERID, ApiClient.GRAPH_TYPE_CONN, ApiClient.SPAN_8H).run();
 
 					caller.mGraphTaskTraffic = new GraphTask(caller, caller.mTrafficGraphThumb, caller.mTrafficGraphProgress,
-							caller.mTrafficGraphWrapper, result.NODEBALANCERID, "nb-traffic", "eight_hours").run();
+							caller.mTrafficGraphWrapper, result.NODEBALANCERID, ApiClient.GRAPH_TYPE_TRAFFIC, ApiClient.SPAN_8H).run();
 
 					AnimationHelper.fadeInFast(caller.mListView);
 				} else {
@@ -293,13 +295,13 @@ public class NodeBalancerDetailFragment extends RoboFragment
 			// ignored until an id is set. A delete only drops the matching row locally and never
 			// reloads.
 			if ((mNodeBalancerId != -1) &&
-					("Linode.Broadcast.Action.NodeBalancerChanged".equals(intent.getAction()) || "Linode.Broadcast.Action.ConfigChanged"
-							.equals(intent.getAction()) || "Linode.Broadcast.Action.ConfigAdded".equals(intent.getAction()))) {
+					(Broadcast.ACTION_NODEBALANCER_CHANGED.equals(intent.getAction()) || Broadcast.ACTION_CONFIG_CHANGED
+							.equals(intent.getAction()) || Broadcast.ACTION_CONFIG_ADDED.equals(intent.getAction()))) {
 				mLoadingOverlay.setVisibility(View.VISIBLE);
 				mNodeBalancerTask = new GetNodeBalancerTask(NodeBalancerDetailFragment.this, mNodeBalancerId).run();
-			} else if ("Linode.Broadcast.Action.ConfigDeleted".equals(intent.getAction())) {
+			} else if (Broadcast.ACTION_CONFIG_DELETED.equals(intent.getAction())) {
 				// When the extra is missing, -1 matches no config id, so nothing is removed.
-				mAdapter.removeWithId(intent.getIntExtra("Linode.Broadcast.Extra.ConfigId", -1));
+				mAdapter.removeWithId(intent.getIntExtra(Broadcast.EXTRA_CONFIG_ID, -1));
 			}
 
 		}
@@ -327,10 +329,10 @@ public class NodeBalancerDetailFragment extends RoboFragment
 
 		IntentFilter filter = new IntentFilter();
 
-		filter.addAction("Linode.Broadcast.Action.NodeBalancerChanged");
-		filter.addAction("Linode.Broadcast.Action.ConfigDeleted");
-		filter.addAction("Linode.Broadcast.Action.ConfigChanged");
-		filter.addAction("Linode.Broadcast.Action.ConfigAdded");
+		filter.addAction(Broadcast.ACTION_NODEBALANCER_CHANGED);
+		filter.addAction(Broadcast.ACTION_CONFIG_DELETED);
+		filter.addAction(Broadcast.ACTION_CONFIG_CHANGED);
+		filter.addAction(Broadcast.ACTION_CONFIG_ADDED);
 
 		// The receiver is registered on attach and unregistered on detach, so updates still arrive
 		// while the view is destroyed but the fragment stays attached.
@@ -411,7 +413,7 @@ public class NodeBalancerDetailFragment extends RoboFragment
 				// The list has one non-clickable header added before the configs, so list position
 				// 1 is config 0; adding another header or removing it shifts this offset.
 				final NodeBalancerConfig config = mAdapter.getItem(position - 1); // Header.
-				args.putString("NodeBalancerConfigDetailFragment.Config", mGson.toJson(config));
+				args.putString(NodeBalancerConfigDetailFragment.EXTRA_CONFIG, mGson.toJson(config));
 
 				if (getResources().getBoolean(R.bool.is_tablet)) {
 					final DialogFragment fragment = new NodeBalancerConfigDetailFragment();
@@ -548,7 +550,7 @@ public class NodeBalancerDetailFragment extends RoboFragment
 
 	private void createConfigClicked() {
 		final Bundle args = new Bundle();
-		args.putInt("NodeBalancerConfigDetailFragment.NodeBalancerId",
+		args.putInt(NodeBalancerConfigDetailFragment.EXTRA_NODEBALANCER_ID,
 				mNodeBalancerId);
 
 		if (getResources().getBoolean(R.bool.is_tablet)) {
@@ -579,9 +581,9 @@ public class NodeBalancerDetailFragment extends RoboFragment
 			// edit form always starts from current values.
 			if (!mTaskRunning && (mNodeBalancer != null)) {
 				final Bundle args = new Bundle();
-				args.putInt("NodeBalancerEditFragment.Id", mNodeBalancerId);
-				args.putString("NodeBalancerEditFragment.Label", mNodeBalancer.LABEL);
-				args.putInt("NodeBalancerEditFragment.ConnectionThrottle", mNodeBalancer.CLIENTCONNTHROTTLE);
+				args.putInt(NodeBalancerEditFragment.EXTRA_ID, mNodeBalancerId);
+				args.putString(NodeBalancerEditFragment.EXTRA_LABEL, mNodeBalancer.LABEL);
+				args.putInt(NodeBalancerEditFragment.EXTRA_CONN_THROTTLE, mNodeBalancer.CLIENTCONNTHROTTLE);
 
 				if (getResources().getBoolean(R.bool.is_tablet)) {
 					final DialogFragment fragment = new NodeBalancerEditFragment();

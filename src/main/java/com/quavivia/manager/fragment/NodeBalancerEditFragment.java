@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.util.DialogHelper;
 import com.quavivia.manager.util.TextFormatHelper;
 import com.obvorix.linode.LinodeException;
@@ -248,8 +249,8 @@ public class NodeBalancerEditFragment extends BaseResponsiveDialogFragment {
 			// The broadcast goes out even if the fragment is gone, so the list can refresh after
 			// this screen has closed.
 			if (result != null) {
-				Intent intent = new Intent("Linode.Broadcast.Action.NodeBalancerChanged");
-				intent.putExtra("Linode.Broadcast.Extra.NodeBalancerId", mId);
+				Intent intent = new Intent(Broadcast.ACTION_NODEBALANCER_CHANGED);
+				intent.putExtra(Broadcast.EXTRA_NODEBALANCER_ID, mId);
 				mBroadcastManager.sendBroadcast(intent);
 			}
 		}
@@ -291,8 +292,8 @@ public class NodeBalancerEditFragment extends BaseResponsiveDialogFragment {
 			if (result != null) {
 				// The action string must match exactly what NodeBalancerListFragment registers and
 				// compares, including its spelling.
-				Intent intent = new Intent("iLnode.Broadcast.Action.NodeBalancerDeleted");
-				intent.putExtra("Linode.Broadcast.Extra.NodeBalancerId", mNodeBalancerId);
+				Intent intent = new Intent(Broadcast.ACTION_NODEBALANCER_DELETED);
+				intent.putExtra(Broadcast.EXTRA_NODEBALANCER_ID, mNodeBalancerId);
 				mBroadcastManager.sendBroadcast(intent);
 			}
 		}

@@ -27,6 +27,7 @@ import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.activity.AddNodeBalancerActivity;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.NodeBalancer;
 import com.quavivia.manager.util.DialogHelper;
 import com.obvorix.linode.LinodeException;
@@ -56,13 +57,13 @@ implements OnRefreshListener {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("iLnode.Broadcast.Action.NodeBalancerDeleted".equals(intent.getAction())) {
-				mAdapter.removeWithId(intent.getIntExtra("Linode.Broadcast.Extra.NodeBalancerId", -1));
+			if (Broadcast.ACTION_NODEBALANCER_DELETED.equals(intent.getAction())) {
+				mAdapter.removeWithId(intent.getIntExtra(Broadcast.EXTRA_NODEBALANCER_ID, -1));
 				// After removing the deleted row, the checked position is re-clamped so the detail
 				// pane shows a remaining item or clears.
 				if (mNodeBalancerListener != null)
 					requestSelectItem(mListView.getCheckedItemPosition());
-			} else if ("Linode.Broadcast.Action.NodeBalancerChanged".equals(intent.getAction())) {
+			} else if (Broadcast.ACTION_NODEBALANCER_CHANGED.equals(intent.getAction())) {
 				// Ends any pull-to-refresh indicator before reloading, since this reload is not
 				// tied to a user pull.
 				mPtrLayout.setRefreshComplete();
@@ -177,8 +178,8 @@ implements OnRefreshListener {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("iLnode.Broadcast.Action.NodeBalancerDeleted");
-		filter.addAction("Linode.Broadcast.Action.NodeBalancerChanged");
+		filter.addAction(Broadcast.ACTION_NODEBALANCER_DELETED);
+		filter.addAction(Broadcast.ACTION_NODEBALANCER_CHANGED);
 		// Registered in onAttach and unregistered in onDetach so broadcasts are only handled while
 		// attached.
 		LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, filter);

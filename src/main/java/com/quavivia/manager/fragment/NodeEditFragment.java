@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.quavivia.manager.BaseTask;
 import com.quavivia.manager.R;
 import com.quavivia.manager.animation.AnimationHelper;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Node;
 import com.quavivia.manager.util.DialogHelper;
 import com.quavivia.manager.util.TextFormatHelper;
@@ -289,17 +290,17 @@ public class NodeEditFragment extends BaseResponsiveDialogFragment {
             // The broadcasts are sent whether or not the fragment is still valid, so listeners
             // stay in sync even after the UI is gone.
             if (result != null) {
-                Intent event = new Intent("Linode.Broadcast.Action.NodeAdded")
-                        .putExtra("Linode.Broadcast.Extra.ConfigId", mConfigId)
-                        .putExtra("Linode.Broadcast.Extra.NodeId", result)
-                        .putExtra("Linode.Broadcast.Extra.NodeLabel", mLabel)
-                        .putExtra("Linode.Broadcast.Extra.NodeAddress", mAddress)
-                        .putExtra("Linode.Broadcast.Extra.NodeWeight", mWeight)
-                        .putExtra("Linode.Broadcast.Extra.NodeMode", mMode);
+                Intent event = new Intent(Broadcast.ACTION_NODE_ADDED)
+                        .putExtra(Broadcast.EXTRA_CONFIG_ID, mConfigId)
+                        .putExtra(Broadcast.EXTRA_NODE_ID, result)
+                        .putExtra(Broadcast.EXTRA_NODE_LABEL, mLabel)
+                        .putExtra(Broadcast.EXTRA_NODE_ADDRESS, mAddress)
+                        .putExtra(Broadcast.EXTRA_NODE_WEIGHT, mWeight)
+                        .putExtra(Broadcast.EXTRA_NODE_MODE, mMode);
                 mBroadcastManager.sendBroadcast(event);
 
-                event = new Intent("Linode.Broadcast.Action.ConfigChanged")
-                        .putExtra("Linode.Broadcast.Extra.ConfigId", mConfigId);
+                event = new Intent(Broadcast.ACTION_CONFIG_CHANGED)
+                        .putExtra(Broadcast.EXTRA_CONFIG_ID, mConfigId);
                 mBroadcastManager.sendBroadcast(event);
             }
 
@@ -354,12 +355,12 @@ public class NodeEditFragment extends BaseResponsiveDialogFragment {
         @Override
         protected void onComplete(NodeEditFragment fragment, Boolean result, LinodeException e) {
             if (result != null) {
-                Intent event = new Intent("Linode.Broadcast.Action.NodeChanged")
-                        .putExtra("Linode.Broadcast.Extra.NodeId", mNodeId)
-                        .putExtra("Linode.Broadcast.Extra.NodeLabel", mLabel)
-                        .putExtra("Linode.Broadcast.Extra.NodeAddress", mAddress)
-                        .putExtra("Linode.Broadcast.Extra.NodeWeight", mWeight)
-                        .putExtra("Linode.Broadcast.Extra.NodeMode", mMode);
+                Intent event = new Intent(Broadcast.ACTION_NODE_CHANGED)
+                        .putExtra(Broadcast.EXTRA_NODE_ID, mNodeId)
+                        .putExtra(Broadcast.EXTRA_NODE_LABEL, mLabel)
+                        .putExtra(Broadcast.EXTRA_NODE_ADDRESS, mAddress)
+                        .putExtra(Broadcast.EXTRA_NODE_WEIGHT, mWeight)
+                        .putExtra(Broadcast.EXTRA_NODE_MODE, mMode);
                 mBroadcastManager.sendBroadcast(event);
             }
 
@@ -403,12 +404,12 @@ public class NodeEditFragment extends BaseResponsiveDialogFragment {
         @Override
         protected void onComplete(NodeEditFragment fragment, Boolean result, LinodeException e) {
             if (result != null) {
-                Intent event = new Intent("Linode.Broadcast.Action.NodeDeleted")
-                        .putExtra("Linode.Broadcast.Extra.NodeId", mNode.NODEID);
+                Intent event = new Intent(Broadcast.ACTION_NODE_DELETED)
+                        .putExtra(Broadcast.EXTRA_NODE_ID, mNode.NODEID);
                 mBroadcastManager.sendBroadcast(event);
 
-                event = new Intent("Linode.Broadcast.Action.NodeBalancerChanged")
-                        .putExtra("Linode.Broadcast.Extra.NodeBalancerId", mNode.NODEBALANCERID);
+                event = new Intent(Broadcast.ACTION_NODEBALANCER_CHANGED)
+                        .putExtra(Broadcast.EXTRA_NODEBALANCER_ID, mNode.NODEBALANCERID);
                 mBroadcastManager.sendBroadcast(event);
             }
 

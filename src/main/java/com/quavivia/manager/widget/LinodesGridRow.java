@@ -116,8 +116,8 @@ public class LinodesGridRow extends LinearLayout implements android.view.View.On
 		Linode n = (Linode) v.getTag();
 		Context ctx = getContext();
 		Intent intent = new Intent(ctx, LinodeDetailActivity.class);
-        intent.putExtra("LinodeDetailActivity_Label", n.LABEL);
-        intent.putExtra("LinodeDetailActivity_Id", n.LINODEID);
+        intent.putExtra(LinodeDetailActivity.EXTRA_LABEL, n.LABEL);
+        intent.putExtra(LinodeDetailActivity.EXTRA_ID, n.LINODEID);
         ctx.startActivity(intent);
 
 	}
