@@ -337,7 +337,7 @@ public class LoginActivity extends RoboActionBarActivity {
                             DialogHelper.showAlert(activity,
                                     R.string.login_failed_title,
                                     messageRes);
-                        } else if (error.getErrorCode() == -1) {
+                        } else if (error.getErrorCode() == LinodeException.ERROR_CODE_DEFAULT) {
                             DialogHelper.showError(activity, R.string.login_error_generic);
                         } else {
                             DialogHelper.showError(activity, error.getMessage());
@@ -345,15 +345,14 @@ public class LoginActivity extends RoboActionBarActivity {
                     }
 
                     // Diff error, nothing is written to persistent storage
-                    // "0" is VISIBLE and "4" is INVISIBLE
-                    activity.mWelcomeLabel.setVisibility(     twoFactorMode ? 4 : 0);
-                    activity.mUsernameField.setVisibility(    twoFactorMode ? 4 : 0);
-                    activity.mPasswordField.setVisibility(    twoFactorMode ? 4 : 0);
-                    activity.mRememberMe.setVisibility(       twoFactorMode ? 4 : 0);
-                    activity.mLoginButton.setVisibility(      twoFactorMode ? 4 : 0);
-                    activity.mTokenLabel.setVisibility(       twoFactorMode ? 0 : 4);
-                    activity.mTokenField.setVisibility(       twoFactorMode ? 0 : 4);
-                    activity.mTokenGoButton.setVisibility(    twoFactorMode ? 0 : 4);
+                    activity.mWelcomeLabel.setVisibility(twoFactorMode ? View.INVISIBLE : View.VISIBLE);
+                    activity.mUsernameField.setVisibility(twoFactorMode ? View.INVISIBLE : View.VISIBLE);
+                    activity.mPasswordField.setVisibility(twoFactorMode ? View.INVISIBLE : View.VISIBLE);
+                    activity.mRememberMe.setVisibility(twoFactorMode ? View.INVISIBLE : View.VISIBLE);
+                    activity.mLoginButton.setVisibility(twoFactorMode ? View.INVISIBLE : View.VISIBLE);
+                    activity.mTokenLabel.setVisibility(twoFactorMode ? View.VISIBLE : View.INVISIBLE);
+                    activity.mTokenField.setVisibility(twoFactorMode ? View.VISIBLE : View.INVISIBLE);
+                    activity.mTokenGoButton.setVisibility(twoFactorMode ? View.VISIBLE : View.INVISIBLE);
 
                     AnimationHelper.fadeInFast(activity.mFieldsWrapper);
                     AnimationHelper.fadeOutFast(activity.mSpinner);

@@ -149,7 +149,7 @@ public class AddLinodeFragment extends BaseResponsiveDialogFragment
         LinodePlan plan = (LinodePlan) mPlanSpinner.getSelectedItem();
         // Position -1 means no payment selection, which is the case when the payment spinner has
         // no adapter.
-        if (plan != null && paymentPos != -1) {
+        if (plan != null && paymentPos != AdapterView.INVALID_POSITION) {
             // The old total is hidden and a progress view shown until GetTotalTask fills in the
             // new figure.
             mTotalView.setVisibility(View.INVISIBLE);
