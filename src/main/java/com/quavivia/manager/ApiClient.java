@@ -535,7 +535,7 @@ public class ApiClient {
 	}
 	public int createConfiguration(int nodeBalancerId, int port, String protocol,
 			String algorithm, String stickiness, String sslCert, String sslKey,
-			String mode, int checkInterval, int checkTimeout, int checkAttempts,
+			String checkType, int checkInterval, int checkTimeout, int checkAttempts,
 			String checkPath, String checkBody) throws LinodeException {
 		try {
 			List<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>();
@@ -550,7 +550,7 @@ public class ApiClient {
 				args.add(makeArg(SSL_CERT, sslCert));
 				args.add(makeArg(SSL_KEY, sslKey));
 			}
-			args.add(makeArg(CHECK_TYPE, mode));
+			args.add(makeArg(CHECK_TYPE, checkType));
 			args.add(makeArg(CHECK_INTERVAL, checkInterval));
 			args.add(makeArg(CHECK_TIMEOUT, checkTimeout));
 			args.add(makeArg(CHECK_ATTEMPTS, checkAttempts));
@@ -574,7 +574,7 @@ public class ApiClient {
 	}
 	public void updateConfiguration(int configId, int port, String protocol,
 			String algorithm, String stickiness, String sslCert, String sslKey,
-			String mode, int checkInterval, int checkTimeout, int checkAttempts,
+			String checkType, int checkInterval, int checkTimeout, int checkAttempts,
 			String checkPath, String checkBody) throws LinodeException {
 		try {
 			List<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>();
@@ -591,7 +591,7 @@ public class ApiClient {
 			if (sslKey != null) {
 				args.add(makeArg(SSL_KEY, sslKey));
 			}
-			args.add(makeArg(CHECK_TYPE, mode));
+			args.add(makeArg(CHECK_TYPE, checkType));
 			args.add(makeArg(CHECK_INTERVAL, checkInterval));
 			args.add(makeArg(CHECK_TIMEOUT, checkTimeout));
 			args.add(makeArg(CHECK_ATTEMPTS, checkAttempts));

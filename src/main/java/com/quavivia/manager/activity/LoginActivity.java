@@ -306,15 +306,15 @@ public class LoginActivity extends RoboActionBarActivity {
         }
 
         @Override
-        protected void onComplete(LoginActivity activity, String token, LinodeException error) {
+        protected void onComplete(LoginActivity activity, String apiKey, LinodeException error) {
             // Results are dropped if the activity has gone, so no views of a dead activity are
             // touched.
             if (isCallerValid(activity)) {
-                if (token != null) { // Yay!
+                if (apiKey != null) { // Yay!
 
                     // The key is persisted before the preload. PreloadDataTask logs out again if
                     // the preload fails or the screen is left.
-                    activity.mDatastore.persistApiKey(token);
+                    activity.mDatastore.persistApiKey(apiKey);
                     activity.mDatastore.persistIsRememberMe(activity.mRememberMe.isChecked());
                     activity.mDatastore.persistUsername(mUserName);
 

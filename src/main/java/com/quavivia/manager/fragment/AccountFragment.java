@@ -106,8 +106,8 @@ public class AccountFragment extends RoboFragment {
 	 */
 	private static class PayBalanceTask extends BaseTask<AccountFragment, Double> {
 
-		public PayBalanceTask(AccountFragment context) {
-			super(context, context.getActivity());
+		public PayBalanceTask(AccountFragment fragment) {
+			super(fragment, fragment.getActivity());
 		}
 
 		@Override
@@ -117,25 +117,25 @@ public class AccountFragment extends RoboFragment {
 		}
 
 		@Override
-		protected void onComplete(AccountFragment context, Double result, LinodeException exception) {
-			if (isCallerValid(context)) {
+		protected void onComplete(AccountFragment fragment, Double result, LinodeException exception) {
+			if (isCallerValid(fragment)) {
 
-				AnimationHelper.fadeOutFast(context.mLoadingOverlay);
+				AnimationHelper.fadeOutFast(fragment.mLoadingOverlay);
 
 				if (result != null) {
 					// A zero or negative result leaves the balance view unchanged and shows no
 					// message.
 					if (result > 0) {
-						Toast.makeText(context.getActivity(), R.string.balance_paid, Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), R.string.balance_paid, Toast.LENGTH_SHORT).show();
 						// Shows a zero balance locally with no reload from the server.
-						context.mBalanceView.setText(TextFormatHelper.formatToDollarString(0L));
-						AnimationHelper.fadeOutFast(context.mPayBalanceButton);
-						context.mBalanceView.setTextColor(context.getResources().getColor(R.color.text_color_green));
+						fragment.mBalanceView.setText(TextFormatHelper.formatToDollarString(0L));
+						AnimationHelper.fadeOutFast(fragment.mPayBalanceButton);
+						fragment.mBalanceView.setTextColor(fragment.getResources().getColor(R.color.text_color_green));
 					}
 				}
 				else {
 					// A null result means failure, so exception is expected to be set here.
-					DialogHelper.showError(context.getActivity(), exception.getMessage());
+					DialogHelper.showError(fragment.getActivity(), exception.getMessage());
 				}
 			}
 		}
@@ -143,8 +143,8 @@ public class AccountFragment extends RoboFragment {
 
 	private static class GetAccountTask extends BaseTask<AccountFragment, Account> {
 
-		public GetAccountTask(AccountFragment context) {
-			super(context, context.getActivity());
+		public GetAccountTask(AccountFragment fragment) {
+			super(fragment, fragment.getActivity());
 		}
 
 		@Override
@@ -153,52 +153,52 @@ public class AccountFragment extends RoboFragment {
 		}
 
 		@Override
-		protected void onComplete(AccountFragment context, Account result, LinodeException exception) {
+		protected void onComplete(AccountFragment fragment, Account result, LinodeException exception) {
 
-			if (isCallerValid(context)) {
+			if (isCallerValid(fragment)) {
 
-				AnimationHelper.fadeOutFast(context.mLoadingOverlay);
+				AnimationHelper.fadeOutFast(fragment.mLoadingOverlay);
 
 				if (result != null) {
 
-					Resources res = context.getResources();
+					Resources res = fragment.getResources();
 
 					// A zero or negative balance means nothing is owed. The sign is flipped so
 					// credit shows as a positive amount; -5 becomes 5.
 					if (result.BALANCE <= 0) {
 
 						result.BALANCE = Math.abs(result.BALANCE);
-						context.mBalanceView.setTextColor(res.getColor(R.color.text_color_green));
-						AnimationHelper.fadeOutFast(context.mPayBalanceButton);
+						fragment.mBalanceView.setTextColor(res.getColor(R.color.text_color_green));
+						AnimationHelper.fadeOutFast(fragment.mPayBalanceButton);
 
 						// Only a strictly positive amount after the flip counts as credit; zero
 						// hides the indicator.
 						if (result.BALANCE > 0) {
-							AnimationHelper.fadeInFast(context.mCreditIndicator);
+							AnimationHelper.fadeInFast(fragment.mCreditIndicator);
 						}
 						else {
-							AnimationHelper.fadeOutFast(context.mCreditIndicator);
+							AnimationHelper.fadeOutFast(fragment.mCreditIndicator);
 						}
 					}
 					else {
-						context.mBalanceView.setTextColor(res.getColor(R.color.text_color_red));
-						AnimationHelper.fadeOutFast(context.mCreditIndicator);
-						AnimationHelper.fadeInFast(context.mPayBalanceButton);
+						fragment.mBalanceView.setTextColor(res.getColor(R.color.text_color_red));
+						AnimationHelper.fadeOutFast(fragment.mCreditIndicator);
+						AnimationHelper.fadeInFast(fragment.mPayBalanceButton);
 					}
 
-					context.mBalanceView.setText(TextFormatHelper.formatToDollarString(result.BALANCE));
+					fragment.mBalanceView.setText(TextFormatHelper.formatToDollarString(result.BALANCE));
 
 					// Arguments are used, remaining, and pool; remaining = TRANSFER_POOL -
 					// TRANSFER_USED.
-					context.mUsageStats.setText(
-							context.getString(R.string.usage_stats, result.TRANSFER_USED, result.TRANSFER_POOL - result.TRANSFER_USED, result.TRANSFER_POOL));
+					fragment.mUsageStats.setText(
+							fragment.getString(R.string.usage_stats, result.TRANSFER_USED, result.TRANSFER_POOL - result.TRANSFER_USED, result.TRANSFER_POOL));
 
 					// The float cast prevents integer division. Example: 30 used of 120 gives
 					// 0.25. A pool of 0 gives NaN or Infinity.
-					context.mMeter.startAnimation(new MeterAnimation(context.mMeter, (float) result.TRANSFER_USED / result.TRANSFER_POOL));
+					fragment.mMeter.startAnimation(new MeterAnimation(fragment.mMeter, (float) result.TRANSFER_USED / result.TRANSFER_POOL));
 				}
 				else {
-					DialogHelper.showError(context.getActivity(), exception.getMessage());
+					DialogHelper.showError(fragment.getActivity(), exception.getMessage());
 				}
 			}
 		}

@@ -134,11 +134,11 @@ public class AddDomainFragment extends BaseResponsiveDialogFragment {
         private String mMasterIps;
         private String mType;
 
-        public CreateDomainTask(AddDomainFragment activity, String domain, String soaEmail, String masterIps,
+        public CreateDomainTask(AddDomainFragment fragment, String domain, String soaEmail, String masterIps,
                                 String type) {
             // The fragment is passed as the caller so onComplete can check it is still valid
             // before touching its views.
-            super(activity, activity.getActivity());
+            super(fragment, fragment.getActivity());
             this.mDomain = domain;
             this.mSoaEmail = soaEmail;
             this.mMasterIps = masterIps;

@@ -288,8 +288,8 @@ public class AddLinodeFragment extends BaseResponsiveDialogFragment
         private int mPaymentTerm;
         private int mPlanId;
 
-        public GetTotalTask(AddLinodeFragment activity, int paymentTerm, LinodePlan plan) {
-            super(activity, activity.getActivity());
+        public GetTotalTask(AddLinodeFragment fragment, int paymentTerm, LinodePlan plan) {
+            super(fragment, fragment.getActivity());
             this.mPaymentTerm = paymentTerm;
             // Only the plan ID is kept, so the task keeps no reference to the plan object.
             this.mPlanId = plan.PLANID;
@@ -301,16 +301,16 @@ public class AddLinodeFragment extends BaseResponsiveDialogFragment
         }
 
         @Override
-        protected void onComplete(AddLinodeFragment activity, String result, LinodeException e) {
+        protected void onComplete(AddLinodeFragment fragment, String result, LinodeException e) {
             // A failed estimate leaves the total hidden; the progress view is faded out either
             // way.
-            if (isCallerValid(activity)) {
+            if (isCallerValid(fragment)) {
                 if (result != null) {
-                    activity.mTotalView.setText(result);
-                    AnimationHelper.fadeInFast(activity.mTotalView);
+                    fragment.mTotalView.setText(result);
+                    AnimationHelper.fadeInFast(fragment.mTotalView);
                 }
                 // The false argument is passed through as it stands to fadeOutFast.
-                AnimationHelper.fadeOutFast(activity.mCostProgress, false);
+                AnimationHelper.fadeOutFast(fragment.mCostProgress, false);
             }
         }
     }
@@ -323,8 +323,8 @@ public class AddLinodeFragment extends BaseResponsiveDialogFragment
         private String mRootPass;
 
         public CreateLinodeTask(
-                AddLinodeFragment activity, DataCenter dataCenter, LinodePlan plan, int paymentTerm, Distribution distribution, String rootPass) {
-            super(activity, activity.getActivity());
+                AddLinodeFragment fragment, DataCenter dataCenter, LinodePlan plan, int paymentTerm, Distribution distribution, String rootPass) {
+            super(fragment, fragment.getActivity());
             this.mDataCenter = dataCenter;
             this.mLinodePlan = plan;
             this.mPaymentTerm = paymentTerm;

@@ -780,13 +780,13 @@ public class NodeBalancerConfigDetailFragment extends BaseResponsiveDialogFragme
     protected String mCheckPath;
     protected String mCheckBody;
 
-    public BaseConfigTask(NodeBalancerConfigDetailFragment caller, int configId, int port, String protocol,
+    public BaseConfigTask(NodeBalancerConfigDetailFragment caller, int id, int port, String protocol,
         String algorithm, String stickiness, String certificate, String privateKey, String checkType, int checkInterval,
         int checkTimeout, int checkAttempts, String checkPath, String checkBody) {
       // The values are captured when the task is built, so later edits to the form do not affect a
       // save that is already running.
       super(caller, caller.getActivity());
-      mId = configId;
+      mId = id;
       mPort = port;
       mProtocol = protocol;
       mAlgorithm = algorithm;

@@ -110,14 +110,14 @@ implements OnRefreshListener {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				// The item is looked up at the long click, so a list refresh while the dialog is
 				// open cannot change which NodeBalancer OK deletes.
-				final int nodeId = mAdapter.getItem(position).NODEBALANCERID;
+				final int nodeBalancerId = mAdapter.getItem(position).NODEBALANCERID;
 				new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.confirm_delete)
 				.setMessage(R.string.confirm_delete_nodebalancer)
 				.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						mLoadingOverlay.setVisibility(View.VISIBLE);
-						new DeleteNodeBalancerTask(NodeBalancerListFragment.this, nodeId).run();
+						new DeleteNodeBalancerTask(NodeBalancerListFragment.this, nodeBalancerId).run();
 					}
 				})
 				.setNegativeButton(R.string.dialog_btn_cancel, null)
