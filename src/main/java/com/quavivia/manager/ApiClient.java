@@ -152,8 +152,7 @@ public class ApiClient {
 					API_ACTION.USER_GETAPIKEY,
 					args.toArray(new BasicNameValuePair[args.size()]));
 			JSONObject data = response.getDataAsJSONObject();
-			String apiKey = data.getString("API_KEY");
-			return apiKey;
+			return data.getString("API_KEY");
 		} catch (LinodeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -377,8 +376,7 @@ public class ApiClient {
 					makeArg(DISK_LIST, diskList));
 			o = res.getDataAsJSONObject();
 			// The returned value is the new configuration's ID, not the LinodeID.
-			int configId = o.getInt(CONFIG_ID);
-			return configId;
+			return o.getInt(CONFIG_ID);
 		} catch (LinodeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -564,8 +562,7 @@ public class ApiClient {
 			LinodeResponse response = mLinodeHttp.execute(mDatastore.getApiKey(), 
 					API_ACTION.NODEBALANCER_CONFIG_CREATE,
 					args.toArray(new BasicNameValuePair[args.size()]));
-			int configId = response.getDataAsJSONObject().getInt(CONFIG_ID);
-			return configId;
+			return response.getDataAsJSONObject().getInt(CONFIG_ID);
 		} catch (LinodeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -854,8 +851,7 @@ public class ApiClient {
 		try {
 			LinodeResponse response = mLinodeHttp.execute(mDatastore.getApiKey(),
 					API_ACTION.LINODE_WEBCONSOLETOKEN, makeArg(LINODE_ID, linodeId));
-			String token = response.getDataAsJSONObject().getString("WEBCONSOLETOKEN");
-			return token;
+			return response.getDataAsJSONObject().getString("WEBCONSOLETOKEN");
 		} catch (LinodeException e) {
 			throw e;
 		} catch (Exception e) {

@@ -21,7 +21,7 @@ public class MeterAnimation extends Animation {
 		setInterpolator(meter.getContext(), android.R.anim.accelerate_decelerate_interpolator);
 		// Duration grows linearly with the raw value: 0 gives 400 ms, 0.5 gives 950 ms, 1 gives
 		// 1500 ms. Values above 1 run past MAX_DURATION.
-		setDuration((int) Math.round((MAX_DURATION - MIN_DURATION) * value) + MIN_DURATION);
+		setDuration(Math.round((MAX_DURATION - MIN_DURATION) * value) + MIN_DURATION);
 	}
 
 	@Override

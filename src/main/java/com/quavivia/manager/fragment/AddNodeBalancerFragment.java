@@ -240,11 +240,8 @@ public class AddNodeBalancerFragment extends BaseResponsiveDialogFragment implem
 	}
 	
 	private void createNodeBalancer() {
-		int titleId;
 		int messageId;
 
-		titleId = R.string.confirm_purchase_title;
-		
 		if (accountIsMetered()) {
 			messageId = R.string.confirm_nodebalancer_purchase_hourly;
 		} else {
@@ -252,7 +249,7 @@ public class AddNodeBalancerFragment extends BaseResponsiveDialogFragment implem
 		}
 		
 		
-		new AlertDialog.Builder(getActivity()).setTitle(titleId).setMessage(messageId)
+		new AlertDialog.Builder(getActivity()).setTitle(R.string.confirm_purchase_title).setMessage(messageId)
 			.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -103,8 +103,7 @@ public class DnsDetailFragment extends RoboFragment implements OnRefreshListener
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View ret = inflater.inflate(R.layout.basic_list, container, false);
-		return ret;
+		return inflater.inflate(R.layout.basic_list, container, false);
 	}
 	
 	@Override

@@ -187,7 +187,7 @@ public class DnsListFragment extends RoboFragment implements OnRefreshListener {
             getSupportFragmentManager().
             findFragmentById(R.id.fragment_frame);
         if (dnsFragment != null) {
-            mDnsListener = (DnsFragment)dnsFragment;
+            mDnsListener = dnsFragment;
         }
     }
 

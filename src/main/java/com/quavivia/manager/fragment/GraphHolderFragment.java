@@ -1,7 +1,6 @@
 package com.quavivia.manager.fragment;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -40,8 +39,7 @@ public class GraphHolderFragment extends RoboFragment {
         // then rebinds the new activity.
         setRetainInstance(true);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        Resources res = getResources();
-        if (res.getBoolean(R.bool.is_tablet)) { //tablets
+        if (getResources().getBoolean(R.bool.is_tablet)) { //tablets
             int width;
             // Tablet width is taken from the portrait width in either orientation, so the graphs
             // keep the same size after rotating.

@@ -15,7 +15,7 @@ public class NodeBalancer {
 	/**
 	 * List that gets generated
 	 */
-	public transient List<com.quavivia.manager.model.NodeBalancerConfig> mConfigs;
+	public transient List<NodeBalancerConfig> mConfigs;
 
 	/**
 	 * Lists show the balancer label.

@@ -23,7 +23,7 @@ import java.util.List;
  * One horizontal grid row holding a fixed number of cells, each opening the detail screen for its
  * linode on click.
  */
-public class LinodesGridRow extends LinearLayout implements android.view.View.OnClickListener {
+public class LinodesGridRow extends LinearLayout implements View.OnClickListener {
 
 	
 	private static final String DEBIAN = "Debian";
@@ -58,7 +58,7 @@ public class LinodesGridRow extends LinearLayout implements android.view.View.On
 		setBackgroundColor(res.getColor(R.color.white));
 		mNumColumns = res.getInteger(R.integer.num_grid_columns);
 		mIsTablet = res.getBoolean(R.bool.is_tablet);
-		mGridItems = new ArrayList<LinodesGridRow.GridItem>();
+		mGridItems = new ArrayList<GridItem>();
 		mTextColors[0] = res.getColor(R.color.text_color_darker_gray);
 		mTextColors[1] = res.getColor(R.color.text_color_green);
 		mTextColors[2] = res.getColor(R.color.text_color_red);
