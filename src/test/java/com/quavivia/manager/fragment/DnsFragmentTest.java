@@ -30,6 +30,7 @@ import com.quavivia.manager.R;
 import com.quavivia.manager.activity.AddDomainActivity;
 import com.quavivia.manager.activity.DnsEditActivity;
 import com.quavivia.manager.activity.MainMenuActivity;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.Domain;
 
 import java.util.ArrayList;
@@ -193,7 +194,7 @@ public class DnsFragmentTest extends AppTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         // A domain added elsewhere reloads the list while the confirm is open; OK still deletes client-shop.net.
         instance(ApiClient.class).createDomain("aaa.net", "hostmaster@aaa.net", "", "master");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Linode.Broadcast.Action.DnsChanged"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Broadcast.ACTION_DNS_CHANGED));
         await("reload", () -> rows(list).startsWith("aaa.net >"));
         press(DialogInterface.BUTTON_POSITIVE);
         await("reload", () -> rows(list).equals("aaa.net >, example.com >, Clients example.org"));

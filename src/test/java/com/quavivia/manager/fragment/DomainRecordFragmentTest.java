@@ -28,6 +28,7 @@ import com.quavivia.manager.AppTestBase;
 import com.quavivia.manager.R;
 import com.quavivia.manager.activity.DomainRecordActivity;
 import com.quavivia.manager.activity.MainMenuActivity;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.DomainResource;
 
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class DomainRecordFragmentTest extends AppTestBase {
         // A record added elsewhere reloads the list while the confirm is open; OK still deletes blog.
         instance(ApiClient.class).createOrUpdateDomainResource(8001, null, "A", "shop", "198.51.3.7", null, null, null, null, 0);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("Linode.Broadcast.Action.DnsResourceAdded").putExtra("Linode.Broadcast.Extra.DnsId", 8001));
+                new Intent(Broadcast.ACTION_DNS_RESOURCE_ADDED).putExtra(Broadcast.EXTRA_DNS_ID, 8001));
         await("reloaded", () -> rows(records).contains("shop"));
         press(DialogInterface.BUTTON_POSITIVE);
         await("deleted", () -> rows(records).contains("CNAME Records Add, SRV Records Add"));

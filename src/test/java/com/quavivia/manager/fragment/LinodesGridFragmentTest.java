@@ -18,6 +18,7 @@ import com.quavivia.manager.ApiClient;
 import com.quavivia.manager.AppTestBase;
 import com.quavivia.manager.R;
 import com.quavivia.manager.activity.MainMenuActivity;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.widget.LinodesGridRow;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class LinodesGridFragmentTest extends AppTestBase {
         assertEquals(0, grid.getPaddingTop());
 
         api.deleteLinode(1001);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Linode.Broadcast.Action.LinodeDeleted"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Broadcast.ACTION_LINODE_DELETED));
         await("reloaded", () -> rows(grid).equals(List.of("# Web", "db1|sandbox", "web1|-")));
     }
 

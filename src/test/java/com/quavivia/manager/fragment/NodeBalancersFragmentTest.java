@@ -30,6 +30,7 @@ import com.quavivia.manager.activity.AddNodeBalancerActivity;
 import com.quavivia.manager.activity.GraphActivity;
 import com.quavivia.manager.activity.MainMenuActivity;
 import com.quavivia.manager.activity.NodeBalancerEditActivity;
+import com.quavivia.manager.constant.Broadcast;
 import com.quavivia.manager.model.NodeBalancer;
 
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public class NodeBalancersFragmentTest extends AppTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         // web-balancer goes elsewhere and the list reloads while the confirm is open; OK still deletes api-balancer.
         instance(ApiClient.class).deleteNodeBalancer(5001);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Linode.Broadcast.Action.NodeBalancerChanged"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Broadcast.ACTION_NODEBALANCER_CHANGED));
         await("reload", () -> labels(activity).equals("api-balancer;|nodebalancer5003;|"));
         confirm();
         await("reload", () -> labels(activity).equals("nodebalancer5003;|"));
@@ -332,7 +333,7 @@ public class NodeBalancersFragmentTest extends AppTestBase {
         // Loads now run when the test says, so the change's load can answer after the selection's.
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Linode.Broadcast.Action.ConfigChanged"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Broadcast.ACTION_CONFIG_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
